@@ -25,11 +25,6 @@ public class LUtils {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public int getStatusBarColor() {
-        return hasL() ? mActivity.getWindow().getStatusBarColor() : 0;
-    }
-
-    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setStatusBarColor(int color) {
         if (hasL()) {
             mActivity.getWindow().setStatusBarColor(color);
