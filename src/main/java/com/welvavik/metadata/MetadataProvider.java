@@ -42,10 +42,12 @@ public class MetadataProvider extends ContentProvider {
         // provider's answer releases a reference.
         MultipleCallback mcb = new MultipleCallback(param, callback);
 
+        // Each provider holds one reference, taken before any query so that an answer given at
+        // once cannot release the last one. The merged answer is sent when the last is released.
+        for (ContentProvider cp: mContentProviders.values())
+            mcb.ref();
         for (ContentProvider cp: mContentProviders.values()) {
-            // Each provider holds one reference. The merged answer is sent when the last reference
-            // is released.
-            cp.query(param, mcb.ref());
+            cp.query(param, mcb);
         }
     }
 

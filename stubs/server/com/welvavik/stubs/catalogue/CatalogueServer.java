@@ -25,6 +25,7 @@ public final class CatalogueServer {
         }
         sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         sServer.setExecutor(Executors.newCachedThreadPool());
+        ShahidCatalogue.register(sServer);
         sServer.start();
     }
 
