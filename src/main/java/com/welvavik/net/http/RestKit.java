@@ -187,9 +187,6 @@ public class RestKit {
 		}
 		private Map<String, Syntax> mSyntax = new HashMap<String, Syntax>();
 		public Param addSyntax(String key, String defaultValue, String... values) {
-			// Syntax keys are stored lowercased. compile looks them up by the parameter key
-			// exactly as it was added.
-			key = key.toLowerCase();
 			mSyntax.put(key, new Syntax(key, defaultValue, values));
 			return this;
 		}
@@ -200,7 +197,6 @@ public class RestKit {
 			return addSyntax(key, defaultValue, Integer.MIN_VALUE, Integer.MAX_VALUE);
 		}
 		public Param addSyntax(String key, long defaultValue, long minValue, long maxValue) {
-			key = key.toLowerCase();
 			mSyntax.put(key, new Syntax(key, defaultValue, minValue, maxValue));
 			return this;
 		}
