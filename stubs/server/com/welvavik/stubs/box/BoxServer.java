@@ -16,10 +16,13 @@ public final class BoxServer {
             return;
         }
         sStarted = true;
+        BoxDiscovery.start();
+        BoxRemoteControl.start();
     }
 
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("box stand-in running");
+        BoxRemoteControl.readConsole(System.in);
     }
 }
