@@ -99,12 +99,12 @@ public final class BoxRemoteControl {
             X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(encoded));
             certificate.verify(certificate.getPublicKey());
-            received("connected " + certificate.getSubjectX500Principal().getName());
             synchronized (out) {
                 out.writeUTF("ack");
                 out.flush();
             }
             sPhones.add(out);
+            received("connected " + certificate.getSubjectX500Principal().getName());
             while (true) {
                 String kind = in.readUTF();
                 if (kind.equals("key")) {
