@@ -25,6 +25,8 @@ public final class CatalogueServer {
         }
         sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         sServer.setExecutor(Executors.newCachedThreadPool());
+        ArdCatalogue.register(sServer);
+        VideocietyCatalogue.register(sServer);
         sServer.start();
     }
 
