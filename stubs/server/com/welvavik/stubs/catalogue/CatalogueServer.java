@@ -27,6 +27,7 @@ public final class CatalogueServer {
         sServer.setExecutor(Executors.newCachedThreadPool());
         ArdCatalogue.register(sServer);
         VideocietyCatalogue.register(sServer);
+        ShahidCatalogue.register(sServer);
         sServer.start();
     }
 

@@ -1,5 +1,5 @@
-// Part of the catalogue stand-in: reads and writes JSON text with the JDK alone (objects as
-// LinkedHashMap, arrays as ArrayList, numbers as Long or Double).
+// Part of the catalogue stand-in: a small JSON reader and writer so the server stays JDK-only.
+// Objects read as LinkedHashMap, arrays as ArrayList, numbers as Long or Double.
 package com.welvavik.stubs.catalogue;
 
 import java.util.ArrayList;
@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class Json {
+public final class Json {
 
     private final String mText;
     private int mPos;
@@ -16,147 +16,85 @@ final class Json {
         mText = text;
     }
 
-    static Object parse(String text) {
-        Json json = new Json(text);
-        Object value = json.value();
-        json.skipSpace();
-        if (json.mPos != text.length()) {
-            throw json.error();
-        }
-        return value;
+    public static Object parse(String text) {
+        return new Json(text).value();
     }
 
-    static String write(Object value) {
-        StringBuilder sb = new StringBuilder();
-        write(sb, value);
-        return sb.toString();
+    private char next() {
+        while (Character.isWhitespace(mText.charAt(mPos))) {
+            mPos++;
+        }
+        return mText.charAt(mPos++);
     }
 
     private Object value() {
-        skipSpace();
-        switch (peek()) {
-            case '{': return object();
-            case '[': return array();
-            case '"': return string();
-            case 't': return literal("true", Boolean.TRUE);
-            case 'f': return literal("false", Boolean.FALSE);
-            case 'n': return literal("null", null);
-            default: return number();
-        }
-    }
-
-    private Map<String, Object> object() {
-        Map<String, Object> map = new LinkedHashMap<>();
-        mPos++;
-        skipSpace();
-        if (peek() == '}') {
-            mPos++;
+        char c = next();
+        if (c == '{') {
+            Map<String, Object> map = new LinkedHashMap<>();
+            if (next() != '}') {
+                mPos--;
+                do {
+                    next();
+                    String key = string();
+                    next();
+                    map.put(key, value());
+                } while (next() == ',');
+            }
             return map;
         }
-        while (true) {
-            skipSpace();
-            String key = string();
-            skipSpace();
-            expect(':');
-            map.put(key, value());
-            skipSpace();
-            if (peek() != ',') {
-                expect('}');
-                return map;
+        if (c == '[') {
+            List<Object> list = new ArrayList<>();
+            if (next() != ']') {
+                mPos--;
+                do {
+                    list.add(value());
+                } while (next() == ',');
             }
-            mPos++;
-        }
-    }
-
-    private List<Object> array() {
-        List<Object> list = new ArrayList<>();
-        mPos++;
-        skipSpace();
-        if (peek() == ']') {
-            mPos++;
             return list;
         }
-        while (true) {
-            list.add(value());
-            skipSpace();
-            if (peek() != ',') {
-                expect(']');
-                return list;
-            }
+        if (c == '"') {
+            return string();
+        }
+        int start = --mPos;
+        while (mPos < mText.length() && "+-.0123456789eEtrufalsn".indexOf(mText.charAt(mPos)) >= 0) {
             mPos++;
         }
+        String word = mText.substring(start, mPos);
+        if (word.equals("true") || word.equals("false")) {
+            return Boolean.valueOf(word);
+        }
+        if (word.equals("null")) {
+            return null;
+        }
+        return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
     }
 
+    /** Reads a string whose opening quote has been read. */
     private String string() {
-        expect('"');
         StringBuilder sb = new StringBuilder();
-        while (true) {
-            char c = mText.charAt(mPos++);
-            if (c == '"') {
-                return sb.toString();
+        char c;
+        while ((c = mText.charAt(mPos++)) != '"') {
+            if (c == '\\') {
+                c = mText.charAt(mPos++);
+                switch (c) {
+                    case 'b': c = '\b'; break;
+                    case 'f': c = '\f'; break;
+                    case 'n': c = '\n'; break;
+                    case 'r': c = '\r'; break;
+                    case 't': c = '\t'; break;
+                    case 'u': c = (char) Integer.parseInt(mText.substring(mPos, mPos + 4), 16); mPos += 4; break;
+                    default: break;
+                }
             }
-            if (c != '\\') {
-                sb.append(c);
-                continue;
-            }
-            char e = mText.charAt(mPos++);
-            switch (e) {
-                case 'n': sb.append('\n'); break;
-                case 't': sb.append('\t'); break;
-                case 'r': sb.append('\r'); break;
-                case 'b': sb.append('\b'); break;
-                case 'f': sb.append('\f'); break;
-                case 'u':
-                    sb.append((char) Integer.parseInt(mText.substring(mPos, mPos + 4), 16));
-                    mPos += 4;
-                    break;
-                default: sb.append(e); break;
-            }
+            sb.append(c);
         }
+        return sb.toString();
     }
 
-    private Object literal(String word, Object value) {
-        if (!mText.startsWith(word, mPos)) {
-            throw error();
-        }
-        mPos += word.length();
-        return value;
-    }
-
-    private Object number() {
-        int start = mPos;
-        while (mPos < mText.length() && "+-0123456789.eE".indexOf(mText.charAt(mPos)) >= 0) {
-            mPos++;
-        }
-        String s = mText.substring(start, mPos);
-        if (s.isEmpty()) {
-            throw error();
-        }
-        return s.matches("-?\\d+") ? (Object) Long.valueOf(s) : (Object) Double.valueOf(s);
-    }
-
-    private char peek() {
-        if (mPos >= mText.length()) {
-            throw error();
-        }
-        return mText.charAt(mPos);
-    }
-
-    private void expect(char c) {
-        if (peek() != c) {
-            throw error();
-        }
-        mPos++;
-    }
-
-    private void skipSpace() {
-        while (mPos < mText.length() && Character.isWhitespace(mText.charAt(mPos))) {
-            mPos++;
-        }
-    }
-
-    private IllegalArgumentException error() {
-        return new IllegalArgumentException("bad JSON at " + mPos);
+    public static String write(Object value) {
+        StringBuilder sb = new StringBuilder();
+        write(sb, value);
+        return sb.toString();
     }
 
     private static void write(StringBuilder sb, Object value) {
@@ -165,7 +103,7 @@ final class Json {
             String sep = "";
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
                 sb.append(sep);
-                write(sb, String.valueOf(e.getKey()));
+                write(sb, e.getKey().toString());
                 sb.append(':');
                 write(sb, e.getValue());
                 sep = ",";
