@@ -16,6 +16,7 @@ public final class BoxServer {
             return;
         }
         sStarted = true;
+        BoxCastApi.start();
     }
 
     public static void main(String[] args) throws Exception {
