@@ -18,6 +18,7 @@ public final class BoxServer {
         sStarted = true;
         BoxDiscovery.start();
         BoxRemoteControl.start();
+        BoxCastApi.start();
     }
 
     public static void main(String[] args) throws Exception {
