@@ -41,7 +41,9 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
     private SharedPreferences mPreferences;
     private final ICommandSender mDummySender = new DummySender();
     private ICommandSender mSender;
-    private HumaxCast mHumaxCast;
+    /** The cast API of the connected box, kept across screens, and that box. */
+    private static HumaxCast sHumaxCast;
+    private static RemoteDevice sHumaxCastDevice;
     private OnConnectivityChangeListener mConnectivityListener;
     private boolean mResumed;
 
@@ -74,7 +76,7 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
     }
 
     public HumaxCast getHumaxCast() {
-        return mHumaxCast;
+        return sHumaxCast;
     }
 
     public void setOnConnectivityChangeListener(OnConnectivityChangeListener listener) {
@@ -92,6 +94,8 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
             getCoreService().disconnect();
         }
         mSender = null;
+        sHumaxCast = null;
+        sHumaxCastDevice = null;
         mPreferences.edit().remove(PREF_DEVICE).commit();
     }
 
@@ -168,16 +172,20 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
         public void onDeviceConnected(final RemoteDevice device, final ICommandSender sender) {
             mSender = sender;
             rememberDevice(device);
+            if (device.equals(sHumaxCastDevice)) {
+                dispatchConnected(device, sender, sHumaxCast);
+                return;
+            }
             HumaxCast.create(device, new HumaxCast.Response<HumaxCast>() {
                 @Override
                 public void onSuccess(HumaxCast cast) {
-                    dispatchConnected(sender, cast);
+                    dispatchConnected(device, sender, cast);
                 }
 
                 @Override
                 public void onFailure(Throwable t) {
                     Log.w("No cast API: " + t);
-                    dispatchConnected(sender, null);
+                    dispatchConnected(device, sender, null);
                 }
             });
         }
@@ -192,6 +200,8 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
         @Override
         public void onDeviceDisconnected(RemoteDevice device) {
             mSender = null;
+            sHumaxCast = null;
+            sHumaxCastDevice = null;
             onDisconnected();
             if (mConnectivityListener != null) {
                 mConnectivityListener.onDisconnected();
@@ -207,11 +217,12 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
         }
     };
 
-    private void dispatchConnected(ICommandSender sender, HumaxCast cast) {
+    private void dispatchConnected(RemoteDevice device, ICommandSender sender, HumaxCast cast) {
         if (isFinishing() || mSender != sender) {
             return;
         }
-        mHumaxCast = cast;
+        sHumaxCast = cast;
+        sHumaxCastDevice = device;
         onConnected(sender, cast);
         if (mConnectivityListener != null) {
             mConnectivityListener.onConnected();
