@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welvavik.mobile.playmote.phone.R;
+import com.welvavik.rcu.util.KeyUtil;
 import com.welvavik.van.view.DiagonalView;
 import com.welvavik.van.view.FixedAspectRatioFrameLayout;
 
@@ -137,5 +139,29 @@ public class ViewsTest {
         assertEquals(Arrays.asList(20, 20), Arrays.asList(scan.getPaddingLeft(), scan.getPaddingTop()));
         scan.setPressed(false);
         assertEquals(Arrays.asList(0, 0), Arrays.asList(scan.getPaddingLeft(), scan.getPaddingTop()));
+    }
+
+    @Test
+    public void circleDpadReportsTheSectorUnderATouchWithPressAndRelease() {
+        View dpadFragment = LayoutInflater.from(mContext).inflate(R.layout.fragment_dpad, null);
+        CircleDpad dpad = (CircleDpad) dpadFragment.findViewById(R.id.dpad);
+        dpad.layout(0, 0, 200, 200);
+        final List<String> events = new ArrayList<String>();
+        dpad.setOnCircleDpadListener(new CircleDpad.OnCircleDpadListener() {
+            @Override
+            public void onDpadClicked(KeyUtil.FiveWay position, boolean pressed) {
+                events.add(position + (pressed ? " down" : " up"));
+            }
+        });
+        // fragment_dpad: outer radius 90% and centre radius 30% of 100; past the outer radius only
+        // the release is reported, and the bottom-right corner is swallowed
+        int[][] touches = {{100, 15}, {100, 180}, {20, 100}, {180, 100}, {120, 115}, {100, 5},
+                {190, 190}};
+        for (int[] t : touches) {
+            dpad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, t[0], t[1], 0));
+            dpad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, t[0], t[1], 0));
+        }
+        assertEquals(Arrays.asList("UP down", "UP up", "DOWN down", "DOWN up", "LEFT down",
+                "LEFT up", "RIGHT down", "RIGHT up", "CENTER down", "CENTER up", "NONE up"), events);
     }
 }

@@ -21,14 +21,12 @@ public class ResourcesTest {
         Application app = RuntimeEnvironment.getApplication();
         LayoutInflater inflater = LayoutInflater.from(
                 new ContextThemeWrapper(app, app.getApplicationInfo().theme));
-        // device_list_item_layout, fragment_dpad and the two detail screens join once their
-        // view classes (DeviceFinderActivity, CircleDpad, the detail stand-ins) compile
         int[] layouts = {
                 R.layout.activity_startup, R.layout.activity_device_finder,
-                R.layout.device_list_separator_layout,
+                R.layout.device_list_item_layout, R.layout.device_list_separator_layout,
                 R.layout.wifi_changer_layout, R.layout.activity_remote,
                 R.layout.layout_privacy_listening_dialog, R.layout.layout_keyboard_dialog,
-                R.layout.fragment_media_controls,
+                R.layout.fragment_dpad, R.layout.fragment_media_controls,
                 R.layout.fragment_color_keys, R.layout.layout_navdrawer_item,
                 R.layout.activity_apps, R.layout.activity_settings, R.layout.fragment_setting,
                 R.layout.layout_change_dialog, R.layout.layout_license_dialog,
@@ -36,6 +34,7 @@ public class ResourcesTest {
                 R.layout.activity_video_ciety, R.layout.layout_spinner_item,
                 R.layout.layout_spinner_dropdown_item, R.layout.fragment_contents,
                 R.layout.layout_contents_stacked_item, R.layout.layout_contents_fixed_item,
+                R.layout.activity_video_content_detail, R.layout.activity_ard_content_detail,
                 R.layout.fragment_video_content_detail, R.layout.fragment_ard_content_detail,
         };
         for (int layout : layouts) {
