@@ -54,7 +54,7 @@ public class AppsFragment extends Fragment implements AdapterView.OnItemClickLis
                         .inflate(R.layout.layout_app_item, parent, false);
                 HumaxCast.App app = getItem(position);
                 ((TextView) view.findViewById(R.id.app_name)).setText(app.getName());
-                Picasso.with(getContext()).load(app.getIconUri())
+                Picasso.with(getContext()).load(app.getIconUri()).placeholder(R.drawable.ic_default)
                         .into((ImageView) view.findViewById(R.id.app_icon));
                 return view;
             }
