@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.StrictMode;
 
 import com.welvavik.data.APConnInfo;
 import com.welvavik.humaxcast.HumaxCast;
@@ -50,6 +51,9 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The screens make their short cast-API calls (streaming start, stop, ping) on the main thread.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy())
+                .permitNetwork().build());
         mLUtils = LUtils.getInstance(this);
         mPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
     }
