@@ -1,10 +1,7 @@
 package com.welvavik.metadata.provider.ard;
 
+import static com.welvavik.humaxcast.model.h1de.ArdMediathekActivityTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.welvavik.metadata.Content;
 import com.welvavik.stubs.catalogue.CatalogueServer;
@@ -38,11 +35,7 @@ public class ArdMediathekTest {
                 throw new AssertionError(error);
             }
         });
-        for (int i = 0; i < 200 && result.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(result.size() > 1);
+        await(() -> result.size() == 4);
 
         for (Content content : result) {
             ArdMediathekContent copy = ArdMediathekContent.parseString(content.toJSON().toString());

@@ -1,11 +1,8 @@
 package com.welvavik.metadata.provider.videociety;
 
+import static com.welvavik.humaxcast.model.h1de.ArdMediathekActivityTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.welvavik.metadata.Content;
 import com.welvavik.stubs.catalogue.CatalogueServer;
@@ -25,31 +22,22 @@ public class VideocietyTest {
     @Test
     public void categoryAndGenreFiltersReachDifferentItems() throws Exception {
         CatalogueServer.start();
-        List<Content> ultraViolet = search(Videociety.Api.Param.Filter.CATEGORY, "uv");
-        List<Content> comedies = search(Videociety.Api.Param.Filter.GENRE, "komoedie");
-
-        assertFalse(ultraViolet.isEmpty());
-        assertFalse(comedies.isEmpty());
-        for (Content c : ultraViolet) {
+        List<String> ultraViolet = new ArrayList<>();
+        for (Content c : search(Videociety.Api.Param.Filter.CATEGORY, "uv")) {
             assertTrue(((VideocietyContent) c).getCategories().contains("UltraViolet"));
+            ultraViolet.add(c.getId());
         }
-        for (Content c : comedies) {
+        List<String> comedies = new ArrayList<>();
+        for (Content c : search(Videociety.Api.Param.Filter.GENRE, "komoedie")) {
             assertTrue(Arrays.asList(c.getGenres()).contains("Komödie"));
+            comedies.add(c.getId());
         }
-        assertFalse(ids(ultraViolet).equals(ids(comedies)));
-    }
-
-    private static List<String> ids(List<Content> contents) {
-        List<String> ids = new ArrayList<>();
-        for (Content c : contents) {
-            ids.add(c.getId());
-        }
-        return ids;
+        assertEquals(Arrays.asList("vs-01", "vs-03", "vs-08"), ultraViolet);
+        assertEquals(Arrays.asList("vs-02", "vs-05", "vs-08"), comedies);
     }
 
     private static List<Content> search(Videociety.Api.Param.Filter filter, String id) throws Exception {
         final List<Content> result = new ArrayList<>();
-        final Throwable[] failure = new Throwable[1];
         final boolean[] done = new boolean[1];
         Videociety.with(RuntimeEnvironment.getApplication()).search(
                 new Videociety.Api.Param().filter(filter, id).pageSize(20).pageNumber(1),
@@ -62,15 +50,10 @@ public class VideocietyTest {
 
             @Override
             public void onFailure(Throwable error) {
-                failure[0] = error;
-                done[0] = true;
+                throw new AssertionError(error);
             }
         });
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(null, failure[0]);
+        await(() -> done[0]);
         return result;
     }
 }
