@@ -6,11 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -20,8 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 final class ShahidCatalogue {
-
-    private static final String DATA = "stubs/data/shahid.json";
 
     /** Sort name (Shahid.Sort) to the item field it orders by. */
     private static final Map<String, String> SORT_FIELDS = new HashMap<>();
@@ -43,37 +36,29 @@ final class ShahidCatalogue {
         mSlider = (List<List<Object>>) data.get("slider");
     }
 
-    @SuppressWarnings("unchecked")
     static void register(HttpServer server) throws IOException {
-        String text = new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8);
-        final ShahidCatalogue c = new ShahidCatalogue((Map<String, Object>) Json.parse(text));
-        server.createContext("/shahid/programs", ex -> c.programs(ex));
-        server.createContext("/shahid/search", ex -> c.search(ex));
-        server.createContext("/shahid/channels", ex -> c.channels(ex));
-        server.createContext("/shahid/show/", ex -> c.detail(ex, "show"));
-        server.createContext("/shahid/series/", ex -> c.detail(ex, "series"));
-        server.createContext("/shahid/slides", ex -> c.slides(ex));
+        final ShahidCatalogue c = new ShahidCatalogue(CatalogueHttp.load("shahid.json"));
+        CatalogueHttp.route(server, "/shahid/programs", (ex, q) -> c.programs(q));
+        CatalogueHttp.route(server, "/shahid/search", (ex, q) -> c.search(q));
+        CatalogueHttp.route(server, "/shahid/channels", (ex, q) -> data("result", page(c.mChannels, q)));
+        CatalogueHttp.route(server, "/shahid/show/", (ex, q) -> c.detail(ex, q, "show"));
+        CatalogueHttp.route(server, "/shahid/series/", (ex, q) -> c.detail(ex, q, "series"));
+        CatalogueHttp.route(server, "/shahid/slides", (ex, q) -> c.slides());
     }
 
     /** ?type=SHOW|SERIES&sort=&order=&pageSize=&pageNumber= */
-    private void programs(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex);
-        send(ex, data("relatedShows", page(sorted(ofType(q.get("type"), ""), q), q)));
+    private Object programs(Map<String, String> q) {
+        return data("relatedShows", page(sorted(ofType(q.get("type"), ""), q), q));
     }
 
     /** ?keyword=&type=PROGRAM|SHOW|SERIES&pageSize=&pageNumber=: the keyword is found in titles. */
-    private void search(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex);
+    private Object search(Map<String, String> q) {
         String keyword = q.containsKey("keyword") ? q.get("keyword").toLowerCase() : "";
-        send(ex, data("searchResult", page(sorted(ofType(q.get("type"), keyword), q), q)));
-    }
-
-    private void channels(HttpExchange ex) throws IOException {
-        send(ex, data("result", page(mChannels, query(ex))));
+        return data("searchResult", page(sorted(ofType(q.get("type"), keyword), q), q));
     }
 
     /** /shahid/{show|series}/{id}: the program and the others of its genre; an unknown id has no show. */
-    private void detail(HttpExchange ex, String type) throws IOException {
+    private Object detail(HttpExchange ex, Map<String, String> q, String type) {
         String path = ex.getRequestURI().getPath();
         long id = Long.parseLong(path.substring(path.lastIndexOf('/') + 1));
         Map<String, Object> show = null;
@@ -91,13 +76,13 @@ final class ShahidCatalogue {
                 }
             }
             data.put("show", show);
-            data.put("relatedShows", page(related, query(ex)));
+            data.put("relatedShows", page(related, q));
         }
-        send(ex, Collections.singletonMap("data", data));
+        return Collections.singletonMap("data", data);
     }
 
     /** Each slider of the data file lists program ids; the response carries the programs. */
-    private void slides(HttpExchange ex) throws IOException {
+    private Object slides() {
         List<Object> sliders = new ArrayList<>();
         for (List<Object> ids : mSlider) {
             List<Object> slides = new ArrayList<>();
@@ -110,7 +95,7 @@ final class ShahidCatalogue {
             }
             sliders.add(Collections.singletonMap("slides", slides));
         }
-        send(ex, Collections.singletonMap("data", Collections.singletonMap("slider", sliders)));
+        return data("slider", sliders);
     }
 
     private List<Map<String, Object>> ofType(String type, String keyword) {
@@ -152,28 +137,5 @@ final class ShahidCatalogue {
 
     private static long id(Map<String, Object> item) {
         return ((Number) item.get("id")).longValue();
-    }
-
-    private static Map<String, String> query(HttpExchange ex) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return q;
-    }
-
-    private static void send(HttpExchange ex, Object json) throws IOException {
-        byte[] body = Json.write(json).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 }
