@@ -4,30 +4,23 @@ import android.content.Context;
 
 import com.welvavik.json.JsonPointer;
 import com.welvavik.metadata.Content;
+import com.welvavik.metadata.provider.CatalogueClient;
 import com.welvavik.mobile.playmote.phone.R;
 import com.welvavik.net.http.RestKit;
-import com.welvavik.util.Log;
 
 import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.List;
-
-import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Client of the ARD Mediathek catalogue server, whose base URL is the string resource
  * ard_base_url. Answers arrive on the main thread.
  */
-public class ArdMediathek {
+public class ArdMediathek extends CatalogueClient {
 
     private static ArdMediathek sInstance;
 
-    private final String mBaseUrl;
-    private final RestKit mRestKit = new RestKit();
-
     private ArdMediathek(Context context) {
-        mBaseUrl = context.getString(R.string.ard_base_url);
+        super(context.getString(R.string.ard_base_url));
     }
 
     public static ArdMediathek with(Context context) {
@@ -38,60 +31,28 @@ public class ArdMediathek {
     }
 
     /** GET {base}/genres: an array of {"id", "title"}. */
-    public void getGenres(final Api.Response<List<ArdMediathekGenre>> response) {
-        get("/genres", new RestKit.JsonResponse() {
+    public void getGenres(Api.Response<List<ArdMediathekGenre>> response) {
+        getList("/genres", "/", new Item<ArdMediathekGenre>() {
             @Override
-            public void onResponse(JsonPointer data) {
-                List<ArdMediathekGenre> genres = new ArrayList<>();
-                JSONArray array = data.asJSONArray(new JSONArray());
-                for (int i = 0; i < array.length(); i++) {
-                    genres.add(new ArdMediathekGenre(data.get("/" + i)));
-                }
-                response.onSuccess(genres);
+            public ArdMediathekGenre create(JsonPointer json) {
+                return new ArdMediathekGenre(json);
             }
-
-            @Override
-            public void onFailure(int statusCode, Throwable error) {
-                response.onFailure(error);
-            }
-        });
+        }, response);
     }
 
     /** GET {base}/search?{param}: an object whose "items" are the page's contents. */
-    public void search(Api.Param param, final Api.Response<List<Content>> response) {
-        get("/search?" + param.compile(), new RestKit.JsonResponse() {
+    public void search(Api.Param param, Api.Response<List<Content>> response) {
+        getList("/search?" + param.compile(), "/items", new Item<Content>() {
             @Override
-            public void onResponse(JsonPointer data) {
-                List<Content> contents = new ArrayList<>();
-                JSONArray items = data.get("/items").asJSONArray(new JSONArray());
-                try {
-                    for (int i = 0; i < items.length(); i++) {
-                        contents.add(new ArdMediathekContent(items.getJSONObject(i)));
-                    }
-                } catch (JSONException | ParseException e) {
-                    response.onFailure(e);
-                    return;
-                }
-                response.onSuccess(contents);
+            public Content create(JsonPointer json) throws ParseException {
+                return new ArdMediathekContent(json.asJSONObject());
             }
-
-            @Override
-            public void onFailure(int statusCode, Throwable error) {
-                response.onFailure(error);
-            }
-        });
-    }
-
-    private void get(String path, RestKit.Response response) {
-        Log.d("GET " + mBaseUrl + path);
-        mRestKit.httpGet(mBaseUrl + path, response);
+        }, response);
     }
 
     public static class Api {
 
-        public interface Response<T> {
-            void onSuccess(T result);
-            void onFailure(Throwable error);
+        public interface Response<T> extends CatalogueClient.Response<T> {
         }
 
         /** The query of a search; pages are one-based. */
