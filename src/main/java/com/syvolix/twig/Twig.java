@@ -87,11 +87,10 @@ public class Twig {
             final StackTraceElement[] elements = Thread.currentThread().getStackTrace();
 
             int SIZE = elements.length;
-            // Any positive mMaxStackEntries turns the trace on; the span is set by START and END
-            // alone. With 10 frames, START is 9 and END is 1, so frames 9 down to 1 are appended
-            // outermost first.
-            int START = Math.max(SIZE, 4) - 1;
-            int END = SIZE - START;
+            // Frames 0 to 2 are getStackTrace, startLog and Twig.v/d/i/w/e; END is their caller.
+            // At most mMaxStackEntries frames from END outwards are appended, outermost first.
+            int END = 3;
+            int START = Math.min(SIZE, END + twig.mMaxStackEntries) - 1;
 
             int i = START;
             int counter = 0;

@@ -272,10 +272,9 @@ public class HumaxCast {
                         continue;
                     }
 
-                    // optString without a fallback returns an empty string for a missing field,
-                    // never null. Entries missing "name" or "package_name" are therefore still
-                    // used, with "" in their place.
-                    String name = value.optString("name");
+                    // As in the object form, the null fallback leaves out entries missing "name"
+                    // or "package_name".
+                    String name = value.optString("name", null);
                     JSONArray valueArray = value.optJSONArray("list");
                     if (name == null || valueArray == null) {
                         continue;
@@ -288,8 +287,8 @@ public class HumaxCast {
                             continue;
                         }
 
-                        String pkg = appValue.optString("package_name");
-                        String appName = appValue.optString("name");
+                        String pkg = appValue.optString("package_name", null);
+                        String appName = appValue.optString("name", null);
                         if (pkg != null && appName != null) {
                             String iconUri = mApiPrefix+"/app/"+pkg+"/icon.png";
                             appList.add(new App(pkg, appName, iconUri));
@@ -559,6 +558,10 @@ public class HumaxCast {
                 }
             }
 
+        } catch (IOException | JSONException e) {
+            // The request failed, so the box has no cast API and create reports onFailure.
+            e.printStackTrace();
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -566,8 +569,7 @@ public class HumaxCast {
         android.util.Log.v("TAG", "handleConnected: onFailure mContentProviders.size() == " +
             mContentProviders.size());
 
-        // This always returns true, even when every request failed. create therefore reports
-        // success, and an empty provider list is the only sign of failure.
+        // A cast API that answered without a known provider leaves the provider list empty.
         return true;
     }
 

@@ -116,10 +116,12 @@ public class RemoteActivity extends AnymoteBaseActivity
                             ++mPingRetry;
                             // Any successful ping resets the counter, so only the fourth failure
                             // in a row (count above 3) drops the stream.
-                            if ( mPingRetry > LIMIT_PING_RETRY )
+                            if ( mPingRetry > LIMIT_PING_RETRY ) {
                                 mStateMachine.changeStateDirectly(new DisconnectState());
+                                return;
+                            }
                         }
-                        // The next ping is scheduled after every attempt, success or failure,
+                        // The next ping is scheduled after every attempt that keeps the stream,
                         // every DELAY_PING (30 000 ms).
                         mHandler.sendEmptyMessageDelayed(MSG_PING, DELAY_PING);
                     }

@@ -34,14 +34,18 @@ public class UiUtils {
     }
 
     /**
-     * Channels are rounded but not clamped. Red 200 with factor 0.5 gives 100, while a factor
-     * above 1 can push a channel past 255.
+     * Channels are rounded and then clamped to 0..255. Red 200 with factor 0.5 gives 100, and a
+     * factor above 1 stops a channel at 255.
      */
     public static int scaleColor(int argbColor, float factor, boolean alphaScale) {
         int a = alphaScale ? Math.round(Color.alpha(argbColor) * factor) : Color.alpha(argbColor);
         int r = Math.round(Color.red(argbColor) * factor);
         int g = Math.round(Color.green(argbColor) * factor);
         int b = Math.round(Color.blue(argbColor) * factor);
+        a = Math.min(Math.max(a, 0), 255);
+        r = Math.min(Math.max(r, 0), 255);
+        g = Math.min(Math.max(g, 0), 255);
+        b = Math.min(Math.max(b, 0), 255);
 
         return Color.argb(a, r, g, b);
     }

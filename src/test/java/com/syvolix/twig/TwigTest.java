@@ -48,10 +48,11 @@ public class TwigTest {
             assertEquals("hello", l.mTuples.get(0).getMessage());
         }
 
-        new Twig.Builder().setLogger(a).setMaxStackEntries(3).build();
+        // two frames: the caller of Twig.v and the frame that called it, outermost first
+        new Twig.Builder().setLogger(a).setMaxStackEntries(2).build();
         Twig.v("cast", "traced");
         String msg = a.mTuples.get(1).getMessage();
         assertTrue(msg, msg.matches(
-                ".*TwigTest\\.logsThroughBuilderSettings\\(\\d+\\)->Twig\\.v\\(\\d+\\)->Twig\\.startLog\\(\\d+\\)-> traced"));
+                "[\\w$.]+\\.[\\w$]+(\\(-?\\d+\\))?->TwigTest\\.logsThroughBuilderSettings\\(\\d+\\)-> traced"));
     }
 }

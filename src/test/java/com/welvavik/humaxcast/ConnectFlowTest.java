@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 /** The connection flow every screen stands on: J2 routing, J11 settings, J12 drawer, J13 Wi-Fi change. */
@@ -80,11 +81,15 @@ public class ConnectFlowTest {
 
     /** Connects InitActivity through the device finder and returns where it routed. */
     private Intent connectThroughFinder() throws InterruptedException {
+        return connectThroughFinder(BOX);
+    }
+
+    private Intent connectThroughFinder(RemoteDevice box) throws InterruptedException {
         Activity init = Robolectric.buildActivity(InitActivity.class).setup().get();
         Intent finder = awaitStarted(init);
         assertStarted(DeviceFinderActivity.class, finder);
         shadowOf(init).receiveResult(finder, Activity.RESULT_OK,
-                new Intent().putExtra(DeviceFinderActivity.EXTRA_REMOTE_DEVICE, BOX));
+                new Intent().putExtra(DeviceFinderActivity.EXTRA_REMOTE_DEVICE, box));
         Intent next = awaitStarted(init);
         assertTrue(init.isFinishing());
         return next;
@@ -98,6 +103,20 @@ public class ConnectFlowTest {
         newCoreService();
         Activity again = Robolectric.buildActivity(InitActivity.class).setup().get();
         assertStarted(ArdMediathekActivity.class, awaitStarted(again));
+    }
+
+    @Test
+    public void aBoxWithoutTheCastApiOpensTheStandaloneRemote() throws Exception {
+        // accepts the remote-control connection; nothing answers on its cast API port
+        ServerSocket bare = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.2"));
+        try {
+            Intent next = connectThroughFinder(
+                    new RemoteDevice("Bare Box", bare.getInetAddress(), bare.getLocalPort()));
+            assertStarted(RemoteActivity.class, next);
+            assertTrue(next.getBooleanExtra(RemoteActivity.KEY_STANDALONE, false));
+        } finally {
+            bare.close();
+        }
     }
 
     private <T extends Activity> T startConnected(Class<T> cls) throws InterruptedException {

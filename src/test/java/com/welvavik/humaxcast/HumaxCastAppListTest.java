@@ -85,13 +85,15 @@ public class HumaxCastAppListTest {
     }
 
     @Test
-    public void arrayShape_keepsEmptyCategoryAndUnknownNameIsAll() throws Exception {
+    public void arrayShape_keepsEmptyCategoryAndLeavesOutEntriesWithoutNames() throws Exception {
         HumaxCast.Api api = api();
-        sBody = "[{\"name\": \"humax plus\", \"list\": [{\"package_name\": \"x\", \"name\": \"X\"}]},"
+        sBody = "[{\"name\": \"humax plus\", \"list\": [{\"package_name\": \"x\", \"name\": \"X\"},"
+                + " {\"name\": \"no package\"}]}, {\"list\": [{\"package_name\": \"y\", \"name\": \"Y\"}]},"
                 + " {\"name\": \"Recent\", \"list\": []}, {\"list\": \"none\"}]";
         List<HumaxCast.AppList> lists = api.getAllAppList();
         assertEquals(2, lists.size());
         assertEquals(HumaxCast.AppList.Category.HUMAX_PLUS, lists.get(0).getCategory());
+        assertEquals(1, lists.get(0).size());
         assertEquals("x", lists.get(0).get(0).getPackage());
         assertEquals(HumaxCast.AppList.Category.ALL, lists.get(1).getCategory());
         assertEquals(0, lists.get(1).size());

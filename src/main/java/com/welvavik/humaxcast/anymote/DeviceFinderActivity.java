@@ -631,6 +631,7 @@ public final class DeviceFinderActivity extends ActionBarActivity {
 			 // fall back to the first tracked device with the same name
 			 if( remote == null || !remote.getName().equals(remoteDevice.getName()))
 			 {
+				 remote = null;
 				 for (RemoteDevice device : devices) {
 					 Log.d("New device: " + device);
 					 if(remoteDevice.getName().equals(device.getName())) {

@@ -128,8 +128,8 @@ public class CircleDpad extends ImageView {
             int tX = (int) event.getX();
             int tY = (int) event.getY();
             // The vector runs from the touch to the centre. A touch left of centre gives 0 degrees
-            // (LEFT), above gives 90 (UP), and right gives ±180 (RIGHT). Exactly -45 matches no
-            // branch, so NONE is reported.
+            // (LEFT), above gives 90 (UP), and right gives ±180 (RIGHT). Both +45 and -45 count as
+            // LEFT.
             int distanceX = mCenterX - tX;
             int distanceY = mCenterY - tY;
             int distance = (int) Math.hypot(distanceX, distanceY);
@@ -145,7 +145,7 @@ public class CircleDpad extends ImageView {
                         if (degree > 45) {
                             Picasso.with(this.getContext()).load(mBitmapUpPressedResId).noFade().into(this);
                             mLastPressed = KeyUtil.FiveWay.UP;
-                        } else if (degree > -45) {
+                        } else if (degree >= -45) {
                             Picasso.with(this.getContext()).load(mBitmapLeftPressedResId).noFade().into(this);
                             mLastPressed = KeyUtil.FiveWay.LEFT;
                         } else if (degree < -45) {

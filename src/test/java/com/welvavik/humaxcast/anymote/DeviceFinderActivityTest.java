@@ -1,6 +1,7 @@
 package com.welvavik.humaxcast.anymote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,16 @@ public class DeviceFinderActivityTest {
         assertEquals(BOX, shadowOf(activity).getResultIntent()
                 .getParcelableExtra(DeviceFinderActivity.EXTRA_REMOTE_DEVICE));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aBoxThatTookThePreviousAddressUnderAnotherNameIsOnlyListed() throws Exception {
+        RemoteDevice gone = new RemoteDevice("Old Box", BOX.getAddress(), BOX.getPort());
+        Activity activity = open(gone, gone);
+        waitFor(500);
+
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -154,14 +154,15 @@ public class ViewsTest {
             }
         });
         // fragment_dpad: outer radius 90% and centre radius 30% of 100; past the outer radius only
-        // the release is reported, and the bottom-right corner is swallowed
+        // the release is reported, and the bottom-right corner is swallowed; the lower-left
+        // diagonal (-45 degrees) counts as LEFT, as +45 does
         int[][] touches = {{100, 15}, {100, 180}, {20, 100}, {180, 100}, {120, 115}, {100, 5},
-                {190, 190}};
+                {190, 190}, {60, 140}};
         for (int[] t : touches) {
             dpad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, t[0], t[1], 0));
             dpad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, t[0], t[1], 0));
         }
         assertEquals(Arrays.asList("UP down", "UP up", "DOWN down", "DOWN up", "LEFT down",
-                "LEFT up", "RIGHT down", "RIGHT up", "CENTER down", "CENTER up", "NONE up"), events);
+                "LEFT up", "RIGHT down", "RIGHT up", "CENTER down", "CENTER up", "NONE up", "LEFT down", "LEFT up"), events);
     }
 }

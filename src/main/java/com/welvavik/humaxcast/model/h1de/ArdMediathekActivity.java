@@ -286,10 +286,9 @@ public class ArdMediathekActivity extends HumaxCastActivity
             if (group.genre != null) {
                 fragment = ArdContentsFragment.newInstance(group.genre.getId());
             } else {
-                int nDayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-                // The argument is a day offset from today: 0 for today, -1 for yesterday. For
-                // example, today being day 100 and the page being day 97 gives -3.
-                fragment = ArdContentsFragment.newInstance(group.dayOfYear - nDayOfYear);
+                // The argument is a day offset from today: 0 for today, -1 for yesterday, the
+                // same days before today that the tab's title and date show.
+                fragment = ArdContentsFragment.newInstance(-group.daysBefore);
             }
 
             return fragment;
@@ -371,6 +370,7 @@ public class ArdMediathekActivity extends HumaxCastActivity
     private class SecondGroup {
         ArdMediathekGenre genre;
         int dayOfYear; // 1~366
+        int daysBefore; // 0 for today
         int dayOfMonth; // 1~31
         int month; // 1~12
         int titleId; // 오늘~토요일
@@ -434,6 +434,7 @@ public class ArdMediathekActivity extends HumaxCastActivity
             if (sub < 0) {
                 sub += cal.getActualMaximum(Calendar.DAY_OF_YEAR);
             }
+            daysBefore = sub;
             // The date is rebuilt as today minus sub, so it names the same day as cal.
             date = getCalcDate(-1 * (sub));
 
