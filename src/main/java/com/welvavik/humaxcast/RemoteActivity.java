@@ -554,8 +554,9 @@ public class RemoteActivity extends AnymoteBaseActivity
                     if (mHandler.hasMessages(MSG_PING))mHandler.removeMessages(MSG_PING);
                     HumaxCast cast = getHumaxCast();
                     try {
-                        // A failed stop request is only logged; local audio is still stopped and
-                        // the service unbound.
+                        // A failed stop request, or a box without the cast API, is only logged;
+                        // local audio is still stopped and the service unbound.
+                        if (cast == null) throw new IOException("No cast API");
                         cast.api().stopStreaming();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -601,6 +602,8 @@ public class RemoteActivity extends AnymoteBaseActivity
 
                     HumaxCast cast = getHumaxCast();
                     try {
+                        // A box without the cast API has no stream, so it ends in Idle like a failed request.
+                        if (cast == null) throw new IOException("No cast API");
                         cast.api().startStreaming();
                         mStateMachine.changeStateDirectly(new ConnectedState());
                     } catch (IOException e) {

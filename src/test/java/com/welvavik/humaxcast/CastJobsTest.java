@@ -2,6 +2,7 @@ package com.welvavik.humaxcast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -140,6 +144,56 @@ public class CastJobsTest {
 
         shadowOf(remote).clickMenuItem(R.id.action_listening);
         awaitPrinted("streaming stop");
+    }
+
+    /** Makes a bare socket on host the box's remote-control side, so that the test can drop it. */
+    private static ServerSocket bareRemoteControl(String host) throws Exception {
+        ServerSocket bare = new ServerSocket(0, 50, InetAddress.getByName(host));
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+                .putString("device", "Box\t" + host + "\t" + bare.getLocalPort()).commit();
+        return bare;
+    }
+
+    private static void listen(RemoteActivity remote) throws InterruptedException {
+        shadowOf(remote).clickMenuItem(R.id.action_listening);
+        idle(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+    }
+
+    @Test
+    public void theBoxGoingAwayStopsTheStreamThatTheRemoteStarted() throws Exception {
+        ServerSocket bare = bareRemoteControl("127.0.0.1"); // the cast API is the stand-in's
+        RemoteActivity remote = connected(RemoteActivity.class, null);
+        Socket phone = bare.accept();
+        listen(remote);
+        awaitPrinted("streaming start to 127.0.0.1:50005 (client_ip="
+                + remote.getHumaxCast().api().getLocalIpAddress() + ")");
+
+        phone.close();
+        bare.close();
+        awaitPrinted("streaming stop");
+        assertNull(remote.getHumaxCast());
+    }
+
+    @Test
+    public void theStandaloneRemoteListensToNothingAndSurvivesTheBoxGoingAway() throws Exception {
+        ServerSocket bare = bareRemoteControl("127.0.0.2"); // nothing answers on its cast API port
+        RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class,
+                new Intent().putExtra(RemoteActivity.KEY_STANDALONE, true)).setup().get();
+        Socket phone = bare.accept();
+        for (int i = 0; i < 100 && !(remote.getCommands() instanceof AnymoteSender); i++) {
+            idle(50);
+        }
+        listen(remote);
+        idle(50);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+
+        phone.close();
+        bare.close();
+        for (int i = 0; i < 100 && remote.getCommands() instanceof AnymoteSender; i++) {
+            idle(50);
+        }
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -204,9 +204,10 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
         @Override
         public void onDeviceDisconnected(RemoteDevice device) {
             mSender = null;
+            // The screen still sees the cast here, so it can ask the box to stop what it started.
+            onDisconnected();
             sHumaxCast = null;
             sHumaxCastDevice = null;
-            onDisconnected();
             if (mConnectivityListener != null) {
                 mConnectivityListener.onDisconnected();
             }
