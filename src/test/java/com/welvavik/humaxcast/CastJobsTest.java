@@ -163,6 +163,7 @@ public class CastJobsTest {
     @Test
     public void theBoxGoingAwayStopsTheStreamThatTheRemoteStarted() throws Exception {
         ServerSocket bare = bareRemoteControl("127.0.0.1"); // the cast API is the stand-in's
+        AppsActivity beneath = connected(AppsActivity.class, null); // hears the loss first
         RemoteActivity remote = connected(RemoteActivity.class, null);
         Socket phone = bare.accept();
         listen(remote);
@@ -173,6 +174,7 @@ public class CastJobsTest {
         bare.close();
         awaitPrinted("streaming stop");
         assertNull(remote.getHumaxCast());
+        assertNull(beneath.getHumaxCast());
     }
 
     @Test

@@ -45,6 +45,8 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
     /** The cast API of the connected box, kept across screens, and that box. */
     private static HumaxCast sHumaxCast;
     private static RemoteDevice sHumaxCastDevice;
+    /** The cast this screen was handed, kept until it hears the loss of the box itself. */
+    private HumaxCast mHumaxCast = sHumaxCast;
     private OnConnectivityChangeListener mConnectivityListener;
     private boolean mResumed;
 
@@ -80,7 +82,7 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
     }
 
     public HumaxCast getHumaxCast() {
-        return sHumaxCast;
+        return mHumaxCast;
     }
 
     public void setOnConnectivityChangeListener(OnConnectivityChangeListener listener) {
@@ -98,7 +100,7 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
             getCoreService().disconnect();
         }
         mSender = null;
-        sHumaxCast = null;
+        mHumaxCast = sHumaxCast = null;
         sHumaxCastDevice = null;
         mPreferences.edit().remove(PREF_DEVICE).commit();
     }
@@ -204,9 +206,10 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
         @Override
         public void onDeviceDisconnected(RemoteDevice device) {
             mSender = null;
-            // The screen still sees the cast here, so it can ask the box to stop what it started.
+            // The screen still sees its own cast here, even when a screen that heard first has cleared
+            // the shared one, so it can ask the box to stop what it started.
             onDisconnected();
-            sHumaxCast = null;
+            mHumaxCast = sHumaxCast = null;
             sHumaxCastDevice = null;
             if (mConnectivityListener != null) {
                 mConnectivityListener.onDisconnected();
@@ -226,7 +229,7 @@ public abstract class AnymoteBaseActivity extends CoreServiceActivity {
         if (isFinishing() || mSender != sender) {
             return;
         }
-        sHumaxCast = cast;
+        mHumaxCast = sHumaxCast = cast;
         sHumaxCastDevice = device;
         onConnected(sender, cast);
         if (mConnectivityListener != null) {
