@@ -37,6 +37,10 @@ public class PrivacyListeningService extends Service {
      */
     private static final int RECORDING_RATE = 16000;
     /**
+     * Pause in milliseconds before a failed socket is bound again.
+     */
+    private static final long RETRY_DELAY = 1000;
+    /**
      * Buffer size: twice the platform dependent minimum.
      */
     private static int BUFFER_SIZE = 2 *
@@ -45,9 +49,9 @@ public class PrivacyListeningService extends Service {
     /**
      * Flag that indicates whether audio is being received.
      */
-    private static boolean currentlyReceivingAudio = false;
+    private static volatile boolean currentlyReceivingAudio = false;
 
-    private StreamRunnable streamRunnable = new StreamRunnable();
+    private volatile StreamRunnable streamRunnable = new StreamRunnable();
     private Thread streamThread = new Thread(streamRunnable);
 
     @Override
@@ -60,14 +64,24 @@ public class PrivacyListeningService extends Service {
         return new LocalBinder();
     }
 
+    @Override
+    public void onDestroy() {
+        stopAudioPlay();
+        super.onDestroy();
+    }
+
 
     /**
-     * A Thread can only be started once, so each call wraps the same runnable in a new thread.
+     * Each call runs a new runnable, with its own socket, in a new thread. An earlier stream's
+     * socket is closed, and its thread ends because its runnable is no longer the current one.
      */
     public void startAudioPlay(){
         Log.d(TAG, "startAudioPlay "
                 + "streamThread = " + streamThread.getState());
         currentlyReceivingAudio = true;
+        StreamRunnable previous = streamRunnable;
+        streamRunnable = new StreamRunnable();
+        previous.closeSocket();
         streamThread = new Thread(streamRunnable);
         streamThread.start();
     }
@@ -88,7 +102,7 @@ public class PrivacyListeningService extends Service {
 
     class StreamRunnable implements Runnable{
 
-        DatagramSocket serverSocket;
+        volatile DatagramSocket serverSocket;
 
         public StreamRunnable(){
 
@@ -121,9 +135,9 @@ public class PrivacyListeningService extends Service {
             audioTrack.play();
 
 
-            // After an IOException, a new socket is created and bound for as long as receiving is
-            // still wanted.
-            while(currentlyReceivingAudio){
+            // After an IOException, a new socket is created and bound, after a pause, for as long
+            // as receiving is still wanted from this runnable.
+            while(currentlyReceivingAudio && streamRunnable == this){
                 try {
                     // Byte array that receives the audio samples.
                     byte[] receiveData = new byte[BUFFER_SIZE];
@@ -140,7 +154,7 @@ public class PrivacyListeningService extends Service {
                     Log.d(TAG, "Ready to receive audio data");
 
                     // Continuous loop to listen and process the audio samples.
-                    while(currentlyReceivingAudio) {
+                    while(currentlyReceivingAudio && streamRunnable == this) {
                         Log.d(TAG, "Receiving audio data");
                         serverSocket.receive(receivePacket);
                         // Only the received length is written, as raw 16-bit mono PCM at 16000 Hz.
@@ -151,6 +165,10 @@ public class PrivacyListeningService extends Service {
                     serverSocket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeSocket();
+                    if (currentlyReceivingAudio && streamRunnable == this) {
+                        try { Thread.sleep(RETRY_DELAY); } catch (InterruptedException ignored) { }
+                    }
                 }
             }
             Log.d(TAG, "Stop audioTrack");

@@ -464,6 +464,8 @@ public class RemoteActivity extends AnymoteBaseActivity
     }
 
     private void connectToService() {
+        // A resume while still bound keeps the one binding; a new one is made only after unbinding.
+        if (serviceConnection != null) return;
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -593,8 +595,8 @@ public class RemoteActivity extends AnymoteBaseActivity
             executeWhenPrivacyServiceAvailable(new Runnable() {
                 @Override
                 public void run() {
-                    // Audio starts and pinging begins before the stream request, so they are
-                    // already running if startStreaming throws and the state falls back to Idle.
+                    // Audio starts and pinging begins before the stream request; if startStreaming
+                    // throws, both are stopped again and the state falls back to Idle.
                     mPrivacyListeningService.startAudioPlay();
                     if (mHandler.hasMessages(MSG_PING)) mHandler.removeMessages(MSG_PING);
                     mPingRetry = 0;
@@ -608,6 +610,8 @@ public class RemoteActivity extends AnymoteBaseActivity
                         mStateMachine.changeStateDirectly(new ConnectedState());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mHandler.removeMessages(MSG_PING);
+                        mPrivacyListeningService.stopAudioPlay();
                         mStateMachine.changeStateDirectly(new IdleState());
                     }
                 }

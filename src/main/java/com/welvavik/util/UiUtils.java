@@ -107,6 +107,10 @@ public class UiUtils {
 
         // The result overwrites the scaled bitmap, which is the object returned.
         output.copyTo(bmp);
+        input.destroy();
+        output.destroy();
+        script.destroy();
+        rs.destroy();
 
         return bmp;
     }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,12 +42,16 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J8 Apps screen, J7 privacy listening and J5 cursor mode, through the real activities against the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CastJobsTest {
+    private PrivacyListeningService mListening;
 
     @Before
     public void setUp() throws Exception {
@@ -55,8 +60,8 @@ public class CastJobsTest {
         CoreService core = Robolectric.setupService(CoreService.class);
         core.getKeyStoreManager().initializeKeyStore("phone");
         bind(app, CoreService.class, core.onBind(null));
-        bind(app, PrivacyListeningService.class,
-                Robolectric.setupService(PrivacyListeningService.class).onBind(null));
+        mListening = Robolectric.setupService(PrivacyListeningService.class);
+        bind(app, PrivacyListeningService.class, mListening.onBind(null));
         // the box connected last time
         app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
                 .putString("device", "Test Box\t127.0.0.1\t" + BoxRemoteControl.PORT).commit();
@@ -180,8 +185,9 @@ public class CastJobsTest {
     @Test
     public void theStandaloneRemoteListensToNothingAndSurvivesTheBoxGoingAway() throws Exception {
         ServerSocket bare = bareRemoteControl("127.0.0.2"); // nothing answers on its cast API port
-        RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class,
-                new Intent().putExtra(RemoteActivity.KEY_STANDALONE, true)).setup().get();
+        ActivityController<RemoteActivity> controller = Robolectric.buildActivity(RemoteActivity.class,
+                new Intent().putExtra(RemoteActivity.KEY_STANDALONE, true)).setup();
+        RemoteActivity remote = controller.get();
         Socket phone = bare.accept();
         for (int i = 0; i < 100 && !(remote.getCommands() instanceof AnymoteSender); i++) {
             idle(50);
@@ -189,6 +195,12 @@ public class CastJobsTest {
         listen(remote);
         idle(50);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+        // no stream to hear: no local audio is left playing
+        assertFalse(mListening.isPlayingAudio());
+        // a pause and resume keep the one binding
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        controller.pause().resume();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 
         phone.close();
         bare.close();
@@ -196,6 +208,32 @@ public class CastJobsTest {
             idle(50);
         }
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+    }
+
+    /** The live threads that run a listening stream. */
+    private static Set<Thread> streamThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().endsWith("PrivacyListeningService$StreamRunnable")) threads.add(thread.getKey());
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void aSecondStartLeavesOneStreamThatStopEnds() throws Exception {
+        Set<Thread> earlier = streamThreads();
+        mListening.startAudioPlay();
+        mListening.startAudioPlay();
+        Thread.sleep(300);
+        Set<Thread> started = streamThreads();
+        started.removeAll(earlier);
+        mListening.stopAudioPlay();
+        for (Thread thread : started) {
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     private static void touch(View view, int action, float x, float y) {

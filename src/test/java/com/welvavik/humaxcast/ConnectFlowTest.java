@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The connection flow every screen stands on: J2 routing, J11 settings, J12 drawer, J13 Wi-Fi change. */
@@ -169,6 +173,34 @@ public class ConnectFlowTest {
 
         settings.findViewById(R.id.floating_action_button).performClick();
         assertStarted(RemoteActivity.class, awaitStarted(settings));
+    }
+
+    /** Records what either Wi-Fi manager reports. */
+    static class Heard extends ArrayList<String> implements
+            com.welvavik.humaxcast.util.CustomNetworkWiFiManager.CustomNetworkWiFiManagerListener,
+            com.welvavik.rcu.util.CustomNetworkWiFiManager.CustomNetworkWiFiManagerListener {
+        public void upddateWiFiScanList(List<ScanResult> list) { add("scan"); }
+        public void onWifiStateChange(int state) { add("state " + state); }
+        public void onNetworkStateChange() { }
+        public void onSupplicantStateChange(SupplicantState state) { }
+    }
+
+    @Test
+    public void bothWifiManagersHearScanResultsAndWifiState() {
+        Heard heard = new Heard();
+        shadowOf((WifiManager) mApp.getSystemService(android.content.Context.WIFI_SERVICE))
+                .setScanResults(new ArrayList<ScanResult>());
+        com.welvavik.humaxcast.util.CustomNetworkWiFiManager phone = new com.welvavik.humaxcast.util.CustomNetworkWiFiManager(mApp);
+        phone.setCustomNetworkWiFiManagerListener(heard);
+        phone.registerWiFiReceiver();
+        com.welvavik.rcu.util.CustomNetworkWiFiManager rcu = new com.welvavik.rcu.util.CustomNetworkWiFiManager(mApp);
+        rcu.setCustomNetworkWiFiManagerListener(heard);
+        rcu.registerWiFiReceiver();
+        mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        mApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("scan", "scan", "state 3", "state 3"), heard);
     }
 
     @Test

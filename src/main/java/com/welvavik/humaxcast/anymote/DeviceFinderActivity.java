@@ -134,7 +134,7 @@ public final class DeviceFinderActivity extends ActionBarActivity {
 	protected void onPause() {
 		Log.trace();
 	    // While paused, delayed messages are dropped (see the active check in SearchState), and
-	    // pending ones are removed here.
+	    // pending ones are removed here; onResume sends a search's message again.
 	    active = false;
 	    broadcastHandler.removeMessages(DELAYED_MESSAGE);
 	    super.onPause();
@@ -145,6 +145,12 @@ public final class DeviceFinderActivity extends ActionBarActivity {
 		Log.trace();
 	    super.onResume();
 	    active = true;
+	    // A search that onPause cut short gets back what it lost: the found notice if a device
+	    // has answered, else the timeout.
+	    if (mStateMachine.getCurrentState() instanceof SearchState && !broadcastHandler.hasMessages(DELAYED_MESSAGE)) {
+	        DelayedMessage lost = trackedDevices.size() > 0 ? DelayedMessage.HUMAX_PG_DEVICE_FOUND : DelayedMessage.BROADCAST_TIMEOUT;
+	        broadcastHandler.sendMessageDelayed(lost.obtainMessage(broadcastHandler), trackedDevices.size() > 0 ? 100 : 10000);
+	    }
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import java.util.List;
 public final class WifiChangerActivity extends Activity implements
         CustomNetworkWiFiManager.CustomNetworkWiFiManagerListener {
     private static final String EXTRA_AP_CONN_INFO = "ap_conn_info";
+    private CustomNetworkWiFiManager mWifiManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,13 +34,19 @@ public final class WifiChangerActivity extends Activity implements
         String msg = msgTxt.getText().toString() + " " + lastConnectInfo.getSsid();
         msgTxt.setText(msg);
 
-        CustomNetworkWiFiManager mWifiManager = new CustomNetworkWiFiManager(this);
+        mWifiManager = new CustomNetworkWiFiManager(this);
         // The listener is set before the receiver is registered and connectAP runs, so the
         // callbacks have this activity as their target.
         mWifiManager.setCustomNetworkWiFiManagerListener(this);
         mWifiManager.registerWiFiReceiver();
         mWifiManager.connectAP(lastConnectInfo.getSsid(), lastConnectInfo.getSecurity(),
                 lastConnectInfo.getPasswd());
+    }
+
+    @Override
+    protected void onDestroy() {
+        mWifiManager.unRegisterWiFiReceiver();
+        super.onDestroy();
     }
 
     public static Intent createWifiChangerIntent(Context ctx, APConnInfo info) {

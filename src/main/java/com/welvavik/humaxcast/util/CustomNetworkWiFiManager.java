@@ -116,11 +116,13 @@ public class CustomNetworkWiFiManager {
     };
 
     /**
-     * The filter holds only NETWORK_STATE_CHANGED_ACTION, so only that broadcast reaches the
-     * receiver registered here.
+     * The filter holds the scan-result, Wi-Fi-state and network-state broadcasts that the
+     * receiver reports to the listener.
      */
     public void registerWiFiReceiver() {
         mIntentFilter = new IntentFilter();
+        mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         mContext.registerReceiver(mWiFiStateReceiver, mIntentFilter);
         mWiFiRegisterEnable = true;

@@ -25,13 +25,13 @@ public class CircleDpad extends ImageView {
     private float mRadiusPercentOk;
 
     /**
-     * Static, so the images of the last constructed pad apply to every instance.
+     * Each pad keeps the pressed images of its own attributes.
      */
-    static private int mBitmapLeftPressedResId;
-    static private int mBitmapRightPressedResId;
-    static private int mBitmapUpPressedResId;
-    static private int mBitmapDownPressedResId;
-    static private int mBitmapCenterPressedResId;
+    private int mBitmapLeftPressedResId;
+    private int mBitmapRightPressedResId;
+    private int mBitmapUpPressedResId;
+    private int mBitmapDownPressedResId;
+    private int mBitmapCenterPressedResId;
 
     private KeyUtil.FiveWay mLastPressed = KeyUtil.FiveWay.NONE;
 
@@ -74,9 +74,11 @@ public class CircleDpad extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Both dimensions get the same spec so the view stays square. The packed specs are
-        // compared, mode bits included.
-        if (widthMeasureSpec > heightMeasureSpec) {
+        // Both dimensions get the spec of the smaller side so the view stays square. Sizes are
+        // compared, and an unspecified side has no limit, so it is never the smaller.
+        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
+        if (width > height) {
             super.onMeasure(heightMeasureSpec, heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, widthMeasureSpec);
@@ -162,9 +164,9 @@ public class CircleDpad extends ImageView {
                     listener.onDpadClicked(mLastPressed, true);
                 return true;
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Reports whichever key was held, or NONE, then resets so the next ACTION_DOWN can
-            // start a press.
+            // start a press. A gesture that a parent takes over ends in a cancel, released alike.
             setImageDrawable(null);
             if (listener != null)
                 listener.onDpadClicked(mLastPressed, false);

@@ -130,14 +130,17 @@ public final class GestureDpad extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Passes one spec for both width and height, so the dpad is measured square.
-        if (widthMeasureSpec > heightMeasureSpec) {
-            mGuesturePannel.setMinimumHeight(heightMeasureSpec);
-            mGuesturePannel.setMinimumWidth(heightMeasureSpec);
+        // Passes the smaller side's spec for both width and height, so the dpad is measured
+        // square. Sizes are compared; an unspecified side has no limit, so it is never the smaller.
+        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
+        if (width > height) {
+            mGuesturePannel.setMinimumHeight(MeasureSpec.getSize(heightMeasureSpec));
+            mGuesturePannel.setMinimumWidth(MeasureSpec.getSize(heightMeasureSpec));
             super.onMeasure(heightMeasureSpec, heightMeasureSpec);
         } else {
-            mGuesturePannel.setMinimumHeight(widthMeasureSpec);
-            mGuesturePannel.setMinimumWidth(widthMeasureSpec);
+            mGuesturePannel.setMinimumHeight(MeasureSpec.getSize(widthMeasureSpec));
+            mGuesturePannel.setMinimumWidth(MeasureSpec.getSize(widthMeasureSpec));
             super.onMeasure(widthMeasureSpec, widthMeasureSpec);
         }
     }
@@ -184,6 +187,11 @@ public final class GestureDpad extends RelativeLayout {
                     handleActionMove(x, y);
                     return true;
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture over: a pressed direction is released, with no click.
+                if (isDpadFocused && dPadDirection.isMove) sendEvent(dPadDirection, false, true);
+                center();
                 break;
             default:
                 return false;

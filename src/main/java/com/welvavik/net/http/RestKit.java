@@ -271,7 +271,7 @@ public class RestKit {
 	}
 	/**
 	 * File reads, writes and deletes run on this HandlerThread. Jobs submitted before its looper
-	 * is ready are queued.
+	 * is ready are queued; the queue and the handler are guarded by the queue's lock.
 	 */
 	private static class Cache extends HandlerThread {
 		public static final long CACHE_EXPIRATION_TIME = 3600;
@@ -289,22 +289,26 @@ public class RestKit {
 		@Override
 		protected void onLooperPrepared() {
 			super.onLooperPrepared();
-			mHandler = new Handler(getLooper());
-			// Jobs queued before the handler existed run here on the cache thread, in submission
-			// order.
-			for( Runnable job : mDelayedJob) {
-				job.run();
+			synchronized (mDelayedJob) {
+				mHandler = new Handler(getLooper());
+				// Jobs queued before the handler existed run here on the cache thread, in submission
+				// order.
+				for( Runnable job : mDelayedJob) {
+					job.run();
+				}
+				mDelayedJob.clear();
 			}
-			mDelayedJob.clear();
 		}
 		private static void debug(String s) {
 		}
 		
 		private void runOnCacheThread(Runnable runnable) {
-			if(mHandler == null) {
-				mDelayedJob.add(runnable);
-			} else {
-				mHandler.post(runnable);
+			synchronized (mDelayedJob) {
+				if(mHandler == null) {
+					mDelayedJob.add(runnable);
+				} else {
+					mHandler.post(runnable);
+				}
 			}
 		}
 		private String generateKey(String url) {
@@ -320,7 +324,7 @@ public class RestKit {
 				@Override
 				public void run() {
 					File file = new File(mCacheDir, cacheKey);
-					FileOutputStream output;
+					FileOutputStream output = null;
 					try {
 						output = new FileOutputStream(file);
 						output.write(bytes);
@@ -330,6 +334,7 @@ public class RestKit {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						try { output.close(); } catch (IOException ignored) { }
 					}
 					debug("caching done: " + cacheKey);
 				}
@@ -367,8 +372,9 @@ public class RestKit {
 					runOnCacheThread(new Runnable() {
 						@Override
 						public void run() {
+							BufferedReader br = null;
 							try {
-								BufferedReader br = new BufferedReader(
+								br = new BufferedReader(
 										new InputStreamReader(new FileInputStream(cacheFile)));
 								StringBuilder sb = new StringBuilder();
 								String line = null;
@@ -382,6 +388,7 @@ public class RestKit {
 								response(sb.toString());
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (br != null) try { br.close(); } catch (IOException ignored) { }
 								response(null);
 							}
 						}

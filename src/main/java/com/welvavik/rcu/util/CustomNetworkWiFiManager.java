@@ -99,13 +99,15 @@ public class CustomNetworkWiFiManager
     	return mInstance;
     }
     /**
-     * Only NETWORK_STATE_CHANGED_ACTION is registered, so the scan and wifi-state branches never
-     * fire from this registration. The listener must be set first, or the receiver throws
-     * NullPointerException. A second call registers the receiver again.
+     * Scan-result, wifi-state and network-state broadcasts are registered. The listener must be
+     * set first, or the receiver throws NullPointerException. A second call registers the
+     * receiver again.
      */
     public void registerWiFiReceiver()
     {
     	 mIntentFilter = new IntentFilter();
+    	 mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+    	 mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
     	 mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
          mContext.registerReceiver(mWiFiStateReceiver, mIntentFilter);
          mWiFiRegisterEnable=true;

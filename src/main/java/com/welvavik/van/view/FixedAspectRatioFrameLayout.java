@@ -55,8 +55,8 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = MeasureSpec.getSize(heightMeasureSpec);
 
-            // Scrollable parents can pass a size of 0, leaving nothing to derive the other
-            // dimension from.
+            // Scrollable parents can pass a size of 0 for one side, which is then derived from the
+            // other; with both 0 there is nothing to derive from.
             if(width == 0 && height == 0)
                 throw new IllegalArgumentException(
                     "Both width and height cannot be zero -- watch out for scrollable containers");
@@ -68,7 +68,7 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
             // Fits the ratio inside the content box. For 400x300 at 16/9, 300*1.78 is about 533,
             // which is not above 400, so height = 400/1.78 + 0.5, which gives 225. Adding 0.5
             // rounds to the nearest value.
-            if (height > 0 && (width > height * mAspectRatio))
+            if (height > 0 && (width <= 0 || width > height * mAspectRatio))
                 width = (int) (height * mAspectRatio + 0.5);
             else
                 height = (int) (width / mAspectRatio + 0.5);

@@ -80,6 +80,11 @@ public class ViewsTest {
                 MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
         assertEquals(200, frame.getMeasuredWidth());
         assertEquals(100, frame.getMeasuredHeight());
+        // a parent that gives no width has the width follow the height
+        frame.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        assertEquals(200, frame.getMeasuredWidth());
+        assertEquals(100, frame.getMeasuredHeight());
     }
 
     @Test
@@ -162,7 +167,23 @@ public class ViewsTest {
             dpad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, t[0], t[1], 0));
             dpad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, t[0], t[1], 0));
         }
+        // a parent that takes over the gesture cancels it, which releases the key too
+        dpad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 15, 0));
+        dpad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 100, 15, 0));
         assertEquals(Arrays.asList("UP down", "UP up", "DOWN down", "DOWN up", "LEFT down",
-                "LEFT up", "RIGHT down", "RIGHT up", "CENTER down", "CENTER up", "NONE up", "LEFT down", "LEFT up"), events);
+                "LEFT up", "RIGHT down", "RIGHT up", "CENTER down", "CENTER up", "NONE up", "LEFT down", "LEFT up",
+                "UP down", "UP up"), events);
+    }
+
+    @Test
+    public void bothDpadsMeasureSquareToTheirSmallerSide() {
+        View[] pads = {
+                LayoutInflater.from(mContext).inflate(R.layout.fragment_dpad, null).findViewById(R.id.dpad),
+                LayoutInflater.from(mContext).inflate(R.layout.fragment_touchpad, null).findViewById(R.id.gesture_dpad)};
+        for (View pad : pads) {
+            pad.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+            assertEquals(Arrays.asList(100, 100), Arrays.asList(pad.getMeasuredWidth(), pad.getMeasuredHeight()));
+        }
     }
 }

@@ -196,11 +196,13 @@ public class ArdMediathekActivity extends HumaxCastActivity
 
         switch (mSelectedGroup) {
             case GENRE: {
-                // The genre list arrives asynchronously. On failure the error is only logged and
-                // the pager keeps whatever pages it had.
+                // The genre list arrives asynchronously, and is dropped if another group was picked
+                // meanwhile. On failure the error is logged and the pager is emptied, so no pages
+                // of the other group stay.
                 ArdMediathek.with(ArdMediathekActivity.this).getGenres(new ArdMediathek.Api.Response<List<ArdMediathekGenre>>() {
                     @Override
                     public void onSuccess(List<ArdMediathekGenre> genres) {
+                        if (mSelectedGroup != Group.GENRE) return;
                         ArrayList<SecondGroup> secondGroup = new ArrayList<>();
                         for (ArdMediathekGenre genre : genres) {
                             secondGroup.add(new SecondGroup(genre));
@@ -212,6 +214,7 @@ public class ArdMediathekActivity extends HumaxCastActivity
                     @Override
                     public void onFailure(Throwable error) {
                         Log.e(Log.Trace.here() + ":" + error);
+                        if (mSelectedGroup == Group.GENRE) setup2ndGroup(new ArrayList<SecondGroup>());
                     }
                 });
                 break;
@@ -250,9 +253,10 @@ public class ArdMediathekActivity extends HumaxCastActivity
         m2ndGroupAdapter = new ContentsPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(m2ndGroupAdapter);
 
-        // Tabs are attached only when there is more than one page. With zero or one page the strip
-        // is hidden.
+        // Tabs are shown and attached only when there is more than one page. With zero or one page
+        // the strip is hidden.
         if (m2ndGroups != null && m2ndGroups.size() > 1) {
+            mTabs.setVisibility(View.VISIBLE);
             mTabs.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL), Typeface.NORMAL);
             mTabs.setViewPager(mPager);
 

@@ -154,10 +154,9 @@ public class ArdMediathekDetailActivity extends ArdContentDetailActivity {
                     strDate = dateFormat.format(releaseDate);
 
                     // Add Duration
-                    String value= mContent.toJSON().optString("duration");
-                    // optString returns an empty string when the key is absent, and Long.parseLong
-                    // rejects that, so the content must carry a numeric duration.
-                    strDate += UiUtils.stringFormatSec(getActivity(),Long.parseLong(value));
+                    // optLong gives 0 when the key is absent or not a number, and a duration of 0
+                    // adds nothing, so the date shows alone.
+                    strDate += UiUtils.stringFormatSec(getActivity(), mContent.toJSON().optLong("duration"));
 
                     textViewDate.setText(strDate);
                 }

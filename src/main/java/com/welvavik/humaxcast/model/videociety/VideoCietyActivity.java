@@ -184,8 +184,9 @@ public class VideoCietyActivity
 
 
     /**
-     * Both branches turn the returned list into one SecondGroup per entry. On failure the error is
-     * only logged and the current pages stay.
+     * Both branches turn the returned list into one SecondGroup per entry; a list that arrives
+     * after another group was picked is dropped. On failure the error is logged and the pager is
+     * emptied, so no pages of the other group stay.
      */
     private void setupGroup() {
         Log.d(Log.Trace.here() + ":" + mSelectedGroup);
@@ -194,6 +195,7 @@ public class VideoCietyActivity
                 Videociety.with(this).getGenres(new Videociety.Api.Response<List<VideocietyGenre>>() {
                     @Override
                     public void onSuccess(List<VideocietyGenre> list) {
+                        if (mSelectedGroup != Group.GENRE) return;
                         ArrayList<SecondGroup> groups = new ArrayList<>();
                         for (VideocietyGenre g : list) {
                             groups.add(new SecondGroup(g));
@@ -204,6 +206,7 @@ public class VideoCietyActivity
                     @Override
                     public void onFailure(Throwable throwable) {
                         Log.e(Log.Trace.here() + ":" + throwable);
+                        if (mSelectedGroup == Group.GENRE) setup2ndGroup(new ArrayList<SecondGroup>());
                     }
                 });
                 break;
@@ -212,6 +215,7 @@ public class VideoCietyActivity
                 Videociety.with(this).getCategories(new Videociety.Api.Response<List<VideocietyGenre>>() {
                     @Override
                     public void onSuccess(List<VideocietyGenre> list) {
+                        if (mSelectedGroup != Group.CATEGORY) return;
                         ArrayList<SecondGroup> groups = new ArrayList<>();
                         for (VideocietyGenre g : list) {
                             groups.add(new SecondGroup(g));
@@ -222,6 +226,7 @@ public class VideoCietyActivity
                     @Override
                     public void onFailure(Throwable throwable) {
                         Log.e(Log.Trace.here() + ":" + throwable);
+                        if (mSelectedGroup == Group.CATEGORY) setup2ndGroup(new ArrayList<SecondGroup>());
                     }
                 });
                 break;
@@ -252,6 +257,7 @@ public class VideoCietyActivity
 
         // Tabs appear only for two or more pages; an empty or single-entry list hides them.
         if (m2ndGroups != null && m2ndGroups.size() > 1) {
+            mTabs.setVisibility(View.VISIBLE);
             mTabs.setTypeface(Typeface.create("sans-serif-condensed", 0), 0);
             mTabs.setViewPager(mPager);
 

@@ -290,9 +290,8 @@ public abstract class VideoContentDetailActivity extends HumaxCastActivity imple
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy", new Locale("en", "US"));
 			result = formatter.format(date);
 		}
-		// "duration" must hold a decimal number, because Long.parseLong throws on anything else,
-		// including an empty string.
-		String min = UiUtils.stringFormatMin(this, Long.parseLong(content.toJSON().optString("duration")));
+		// A missing or non-numeric "duration" reads as 0, which adds no duration.
+		String min = UiUtils.stringFormatMin(this, content.toJSON().optLong("duration"));
 		String fsk = getString(R.string.videociety_fsk) + " " + content.toJSON().optString("rating");
 		String lang = UiUtils.getStringArray(content, "country");
 		result += min + " | " + fsk + " | " + lang;

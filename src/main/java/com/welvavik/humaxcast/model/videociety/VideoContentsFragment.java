@@ -211,7 +211,8 @@ public class VideoContentsFragment extends ContentsFragment {
 			if(date != null) {		
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy", new Locale("en", "US"));
 				String result = formatter.format(date);
-				long duration = Long.parseLong(content.toJSON().optString("duration"));
+				// A missing or non-numeric duration reads as 0, leaving the year alone.
+				long duration = content.toJSON().optLong("duration");
 				result += UiUtils.stringFormatMin(getContext(), duration);
 				if(duration > 0)
 					result += ".";

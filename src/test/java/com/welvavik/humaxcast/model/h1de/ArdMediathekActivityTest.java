@@ -145,6 +145,13 @@ public class ArdMediathekActivityTest {
         shadowOf(detail).clickMenuItem(R.id.action_cast);
         final String played = "box cast: play " + item.getUri() + " in " + HumaxCast.ContentProvider.ARD_MEDIATHEK.packageName;
         await(() -> BoxCastApi.sPrinted.contains(played));
+
+        // an item without a duration shows its date alone
+        item.toJSON().remove("duration");
+        ArdMediathekDetailActivity noDuration = Robolectric.buildActivity(ArdMediathekDetailActivity.class,
+                new Intent(intent).putExtra("content", item.toJSON().toString())).setup().get();
+        assertEquals(day.format(item.getReleaseDate()),
+                ((TextView) noDuration.findViewById(R.id.date)).getText().toString());
     }
 
     /** Records the content states its fragment reports. */

@@ -90,5 +90,13 @@ public class VideoCietyActivityTest {
         shadowOf(detail).clickMenuItem(R.id.action_cast);
         final String played = "box cast: play " + item.getUri() + " in " + HumaxCast.ContentProvider.VIDEOCIETY.packageName;
         await(() -> BoxCastApi.sPrinted.contains(played));
+
+        // an item without a duration shows its year alone, in its row and on its detail screen
+        item.toJSON().remove("duration");
+        View row = comedies.getAdapter().getView(0, null, comedies);
+        assertEquals("2014", ((TextView) row.findViewById(R.id.description)).getText().toString());
+        VideoCietyDetailActivity noDuration = Robolectric.buildActivity(VideoCietyDetailActivity.class,
+                new Intent(intent).putExtra("content", item.toJSON().toString())).setup().get();
+        assertEquals("2014 | FSK 6 | Deutschland, Österreich", text(noDuration, R.id.addition_info));
     }
 }
