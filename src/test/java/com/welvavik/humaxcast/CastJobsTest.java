@@ -48,7 +48,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J8 Apps screen, J7 privacy listening and J5 cursor mode, through the real activities against the box stand-in. */
+/** Apps screen, privacy listening and cursor mode, through the real activities against the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CastJobsTest {
     private PrivacyListeningService mListening;

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The connection flow every screen stands on: J2 routing, J11 settings, J12 drawer, J13 Wi-Fi change. */
+/** The connection flow every screen stands on: routing, settings, drawer, Wi-Fi change. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectFlowTest {
 

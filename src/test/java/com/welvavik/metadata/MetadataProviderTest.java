@@ -41,7 +41,6 @@ public class MetadataProviderTest {
         CatalogueServer.start();
     }
 
-    /** J14 */
     @Test
     public void shahidQueriesThroughMetadataProvider() throws Exception {
         MetadataProvider mp = MetadataProvider.getDefault();

@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the ARD Mediathek screen against the catalogue and box stand-ins. */
+/** The ARD Mediathek screen against the catalogue and box stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ArdMediathekActivityTest {
 

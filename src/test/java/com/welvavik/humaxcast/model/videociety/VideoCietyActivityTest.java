@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the Videociety screen against the catalogue and box stand-ins. */
+/** The Videociety screen against the catalogue and box stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCietyActivityTest {
 
