@@ -82,7 +82,7 @@ public class DPadFragment extends Fragment
                         // removeOnGlobalLayoutListener exists only from API 16, so older devices
                         // use the deprecated name. Removing the listener first makes this layout
                         // pass run only once.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             mViewPager.getViewTreeObserver()
                                     .removeGlobalOnLayoutListener(this);
                         } else {
@@ -100,7 +100,7 @@ public class DPadFragment extends Fragment
                         mViewPager.setPadding(pad, 0, pad, 0);
                         // The gap between pages is 60% of the side padding, so a pad of 240 gives
                         // a margin of 144 px.
-                        mViewPager.setPageMargin((int) ((float)pad*0.6f));
+                        mViewPager.setPageMargin((int) (pad*0.6f));
                     }
                 });
 

@@ -50,16 +50,15 @@ public class CircleDpad extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleDpad);
         try {
-            // Attributes are read by their index in the styleable. The outer radius defaults to
-            // 100% and the centre to 20%.
-            mRadiusPercentForWay = a.getFloat(6, 100);
-            mRadiusPercentOk = a.getFloat(7, 20);
+            // The outer radius defaults to 100% and the centre to 20%.
+            mRadiusPercentForWay = a.getFloat(R.styleable.CircleDpad_radiusPercentFourWay, 100);
+            mRadiusPercentOk = a.getFloat(R.styleable.CircleDpad_radiusPercentCenter, 20);
 
-            mBitmapLeftPressedResId = a.getResourceId(2, 0);
-            mBitmapRightPressedResId = a.getResourceId(3, 0);
-            mBitmapUpPressedResId = a.getResourceId(0, 0);
-            mBitmapDownPressedResId = a.getResourceId(1, 0);
-            mBitmapCenterPressedResId = a.getResourceId(4, 0);
+            mBitmapLeftPressedResId = a.getResourceId(R.styleable.CircleDpad_leftPressed, 0);
+            mBitmapRightPressedResId = a.getResourceId(R.styleable.CircleDpad_rightPressed, 0);
+            mBitmapUpPressedResId = a.getResourceId(R.styleable.CircleDpad_upPressed, 0);
+            mBitmapDownPressedResId = a.getResourceId(R.styleable.CircleDpad_downPressed, 0);
+            mBitmapCenterPressedResId = a.getResourceId(R.styleable.CircleDpad_centerPressed, 0);
             // preload the pressed images
             Picasso.with(context).load(mBitmapLeftPressedResId).noFade().fetch();
             Picasso.with(context).load(mBitmapRightPressedResId).noFade().fetch();

@@ -34,9 +34,9 @@ public class ClickableImageView extends ImageView {
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.ClickableImageView, defStyle, 0);
 
-        // Index 0 is the scale attribute. It defaults to 0.8.
+        // The scale attribute defaults to 0.8.
         mScaleFactor = a.getFloat(
-                0,
+                R.styleable.ClickableImageView_scaleFactor,
                 mScaleFactor);
 
         a.recycle();

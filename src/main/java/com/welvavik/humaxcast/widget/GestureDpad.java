@@ -65,12 +65,12 @@ public final class GestureDpad extends RelativeLayout {
         try {
             // Radii are percentages of the padded width. 100 means the touch circle spans the full
             // width.
-            radiusPercent = typedArray.getFloat(6, 100);
-            radiusPercentOk = typedArray.getFloat(7, 20);
+            radiusPercent = typedArray.getFloat(R.styleable.CircleDpad_radiusPercentFourWay, 100);
+            radiusPercentOk = typedArray.getFloat(R.styleable.CircleDpad_radiusPercentCenter, 20);
             // Ignore and touchable radii are equal, so every accepted ACTION_DOWN lies inside the
             // touchable circle.
             radiusPercentIgnore = radiusPercent;
-            mBitmapToggleTouchpadResId = typedArray.getResourceId(5, 0);
+            mBitmapToggleTouchpadResId = typedArray.getResourceId(R.styleable.CircleDpad_touchpadToggle, 0);
 
             mBitmapPointerIdle = BitmapFactory.decodeResource(getResources(), R.drawable.btn_gesture_dpad_n);
 
@@ -116,12 +116,12 @@ public final class GestureDpad extends RelativeLayout {
 
         // Percent of the diameter, halved to get a radius. Example: 100% of a 400 px width gives
         // 200 px, and 20% gives 40 px, so clickRadiusSqr is 1600.
-        radiusTouchable = (int)((float)(radiusPercent * dpadMinWidth) / 200.0f);
-        radiusIgnore = (int)((float)(radiusPercentIgnore * dpadMinWidth) / 200.0f);
+        radiusTouchable = (int)(radiusPercent * dpadMinWidth / 200.0f);
+        radiusIgnore = (int)(radiusPercentIgnore * dpadMinWidth / 200.0f);
         centerX = getWidth() / 2;
         centerY = getHeight() / 2;
 
-        clickRadiusSqr = (int)((float)(radiusPercentOk * dpadMinWidth) / 200.0f);
+        clickRadiusSqr = (int)(radiusPercentOk * dpadMinWidth / 200.0f);
         clickRadiusSqr *= clickRadiusSqr;
 
         mPointer.setImageResource(R.drawable.btn_gesture_dpad_n);

@@ -54,13 +54,13 @@ public class GroupedFlowView extends LinearLayout {
 	}
 
 	/**
-	 * Attribute index 0 is the title and index 1 is the 'more' text. Either may be null.
+	 * Reads the title and the 'more' text. Either may be null.
 	 */
 	private void init(AttributeSet attrs, int defStyle) {
 		final TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.GroupedFlowView, defStyle, 0);
-		mTitle = a.getString(0);
-		mMore = a.getString(1);
+		mTitle = a.getString(R.styleable.GroupedFlowView_groupTitle);
+		mMore = a.getString(R.styleable.GroupedFlowView_groupMore);
 		a.recycle();
 	}
 

@@ -117,24 +117,22 @@ public class DiagonalView extends View {
 
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DiagonalView, defStyle, 0);
 
-        // Attributes are read by index: 0 is the reverse flag, 1 the shared color, 2 the upside
-        // color and 3 the downside color.
-        mReverse = a.getBoolean(0, false);
+        mReverse = a.getBoolean(R.styleable.DiagonalView_reverse, false);
 
         // Explicit side colors win; otherwise the shared color goes to the side that
         // the reverse flag selects.
-        mUpside.color = a.getColorStateList(2);
+        mUpside.color = a.getColorStateList(R.styleable.DiagonalView_upsideColor);
         if(mUpside.color == null) {
             if(mReverse)
-                mUpside.color = a.getColorStateList(1);
+                mUpside.color = a.getColorStateList(R.styleable.DiagonalView_diagonalColor);
             if(mUpside.color == null)
                 mUpside.color = ColorStateList.valueOf(Color.TRANSPARENT);
         }
         
-        mDownside.color = a.getColorStateList(3);
+        mDownside.color = a.getColorStateList(R.styleable.DiagonalView_downsideColor);
         if(mDownside.color == null) {
             if(!mReverse)
-                mDownside.color = a.getColorStateList(1);
+                mDownside.color = a.getColorStateList(R.styleable.DiagonalView_diagonalColor);
             if(mDownside.color == null)
                 mDownside.color = ColorStateList.valueOf(Color.TRANSPARENT);
         }

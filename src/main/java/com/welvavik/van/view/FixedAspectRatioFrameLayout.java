@@ -33,7 +33,7 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
 
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout, defStyle, 0);
 
-        mAspectRatio = a.getFloat(R.styleable.FixedAspectRatioFrameLayout_aspectRatio, (float)0.0);
+        mAspectRatio = a.getFloat(R.styleable.FixedAspectRatioFrameLayout_aspectRatio, 0f);
         a.recycle();
     }
 
