@@ -447,7 +447,7 @@ public class HumaxCast {
         }
 
         public void play(Uri uri) throws IOException {
-            play(uri, (String) null);
+            play(uri, null);
         }
 
         public void play(Uri uri, String packageName) throws IOException {

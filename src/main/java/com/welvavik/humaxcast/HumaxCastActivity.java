@@ -6,6 +6,7 @@ import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewCompat;
@@ -244,8 +245,8 @@ public abstract class HumaxCastActivity extends AnymoteBaseActivity {
         mStatusBarColorAnimator = ObjectAnimator.ofInt((mDrawerLayout != null) ?
                 mDrawerLayout : (mLUtils), (mDrawerLayout != null) ?
                 "statusBarBackgroundColor" : "statusBarColor",
-                        shown ? 0xff000000 : mNormalStatusBarColor,
-                        shown ? mNormalStatusBarColor : 0xff000000)
+                        shown ? Color.BLACK : mNormalStatusBarColor,
+                        shown ? mNormalStatusBarColor : Color.BLACK)
                 .setDuration(250);
         
         if (mDrawerLayout != null) {
@@ -339,7 +340,7 @@ public abstract class HumaxCastActivity extends AnymoteBaseActivity {
         // On L, connection_info is padded by the status bar height so its content starts below the
         // status bar.
         if (LUtils.hasL()) {
-            View actionBarOverlay = (View) mDrawerLayout.findViewById(R.id.connection_info);
+            View actionBarOverlay = mDrawerLayout.findViewById(R.id.connection_info);
             actionBarOverlay.setPadding(0, UiUtils.getStatusBarHeight(this), 0, 0);
         }
         
@@ -407,7 +408,7 @@ public abstract class HumaxCastActivity extends AnymoteBaseActivity {
                     deviceNameText.setText(connectedDevice.getName());
                 }
 
-                View connectionView = (View)mNavDrawer.findViewById(R.id.connection);
+                View connectionView = mNavDrawer.findViewById(R.id.connection);
                 if (connectionView != null) {
                     connectionView.setBackgroundResource(R.drawable.ic_connect_on);
                 }
@@ -538,7 +539,7 @@ public abstract class HumaxCastActivity extends AnymoteBaseActivity {
         Intent remoteIntent = new Intent(this, RemoteActivity.class);
         Bitmap bmp = UiUtils.createBlurBackground(this);
         // The blurred background is passed only when one could be created.
-        if (bmp != null) remoteIntent.putExtra("background", bmp);
+        if (bmp != null) remoteIntent.putExtra(RemoteActivity.KEY_BACKGROUND, bmp);
 
         startActivity(remoteIntent);
     }
@@ -622,7 +623,7 @@ public abstract class HumaxCastActivity extends AnymoteBaseActivity {
         }
 
         public View getView(HumaxCastActivity activity, ViewGroup container) {
-            View v = (View) activity.getLayoutInflater().inflate(
+            View v = activity.getLayoutInflater().inflate(
                     R.layout.layout_navdrawer_item, container, false);
             if (v != null) {
                 ImageView iconView = (ImageView) v.findViewById(com.welvavik.rcu.R.id.icon);

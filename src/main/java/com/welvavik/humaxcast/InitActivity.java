@@ -58,7 +58,7 @@ public class InitActivity extends AnymoteBaseActivity {
         if ( api == null) {
             Log.d("Start REMOTE activity");
             intent = new Intent(this, RemoteActivity.class);
-            intent.putExtra("standalone", true);
+            intent.putExtra(RemoteActivity.KEY_STANDALONE, true);
         } else {
             Log.d("Start HUMAX CAST activity: " + api.getContentProviders().toString());
             intent = new Intent(this, getDefaultActivity(api));
@@ -77,22 +77,22 @@ public class InitActivity extends AnymoteBaseActivity {
      */
     private Class<? extends Activity> getDefaultActivity(HumaxCast api) {
         List<HumaxCast.ContentProvider> cpList = api.getContentProviders();
-        Class c;
+        Class<? extends Activity> activityClass;
         if (cpList.isEmpty()) {
-            c = RemoteActivity.class;
+            activityClass = RemoteActivity.class;
         } else {
             switch (cpList.get(0)) {
                 case VIDEOCIETY:
-                    c = VideoCietyActivity.class;
+                    activityClass = VideoCietyActivity.class;
                     break;
                 case ARD_MEDIATHEK:
-                     c = ArdMediathekActivity.class;
+                     activityClass = ArdMediathekActivity.class;
                     break;
                 default:
-                    c= RemoteActivity.class;
+                    activityClass= RemoteActivity.class;
                     break;
             }
         }
-        return c;
+        return activityClass;
     }
 }

@@ -696,7 +696,6 @@ public class RemoteActivity extends AnymoteBaseActivity
 
                 @Override
                 public void afterTextChanged(final Editable editable) {
-                    final Editable ss = editable;
                     // Posting runs the check after the current edit has been applied, so the
                     // setText calls below change the text outside this callback.
                     editText.post(new Runnable() {
@@ -706,11 +705,11 @@ public class RemoteActivity extends AnymoteBaseActivity
                                 // The field went empty only because the user deleted the sentinel
                                 // space, e.g. " " becomes "". So the sentinel is restored and the
                                 // backspace is sent to the device instead.
-                                if (ss.length() < 1) {
+                                if (editable.length() < 1) {
                                     initEditText();
                                     Action.BACKSPACE.execute(getCommands());
                                 } else if (editText.getSelectionStart() == 0) {
-                                    editText.setText(" " + String.valueOf(ss));
+                                    editText.setText(" " + String.valueOf(editable));
                                     editText.setSelection(1);
                                 }
                             }

@@ -182,7 +182,7 @@ public class SettingsFragment extends Fragment
     private AlertDialog changeAlerDialog() {
         // The buttons live in the custom layout, so their listeners are set on the views after
         // show and each button dismisses the dialog itself.
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         View layout = getActivity().getLayoutInflater().inflate(R.layout.layout_change_dialog, null);
         builder.setView(layout);
         final AlertDialog dialog = builder.create();
@@ -217,7 +217,7 @@ public class SettingsFragment extends Fragment
     }
 
     private AlertDialog licenseDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         View layout = getActivity().getLayoutInflater().inflate(R.layout.layout_license_dialog, null);
 
         ListView listView = (ListView) layout.findViewById(R.id.list_view);
