@@ -63,7 +63,7 @@ public abstract class ContentsFragment extends Fragment {
 
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> arg, View view, int index, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 if (mOnContentListener != null) {
                     mOnContentListener.onContentClick(mAdapter.getItem(index));
                 }

@@ -65,10 +65,10 @@ public final class DeviceFinderActivity extends ActionBarActivity {
      * The device becomes the highlighted or auto-connect candidate, and the list gives the recent
      * devices; onCreate reads both back under these keys.
      */
-    public static Intent createConnectIntent(Context ctx, RemoteDevice remoteDevice, ArrayList<RemoteDevice> arrayList) {
+    public static Intent createConnectIntent(Context ctx, RemoteDevice remoteDevice, ArrayList<RemoteDevice> recentlyConnected) {
         Intent intent = new Intent(ctx, DeviceFinderActivity.class);
         intent.putExtra(DeviceFinderActivity.EXTRA_REMOTE_DEVICE, remoteDevice);
-        intent.putParcelableArrayListExtra(DeviceFinderActivity.EXTRA_RECENTLY_CONNECTED, arrayList);
+        intent.putParcelableArrayListExtra(DeviceFinderActivity.EXTRA_RECENTLY_CONNECTED, recentlyConnected);
         return intent;        
     }
     

@@ -87,7 +87,7 @@ public class ArdMediathekActivity extends HumaxCastActivity
                 // The position maps to a Group through the adapter. The spinner also fires this
                 // once after setSelection below, and onGroupSelected then returns early because
                 // the group has not changed.
-                onGroupSelected((Group) mSpinnerAdapter.getItem(position));
+                onGroupSelected(mSpinnerAdapter.getItem(position));
             }
 
             @Override
@@ -172,8 +172,7 @@ public class ArdMediathekActivity extends HumaxCastActivity
 
     @Override
     public void onContentStateChanged(int state) {
-        // 2: contents are being loaded
-        if (state == 2) {
+        if (state == CONTENT_STATE_LOADING) {
             mLoading.animate().alpha(1.0f).setDuration(100).start();
         } else {
             mLoading.animate().alpha(0.0f).setDuration(100).start();
@@ -390,40 +389,40 @@ public class ArdMediathekActivity extends HumaxCastActivity
 
             // Calendar.MONTH is zero-based (0 to 11), so this maps it to 1 to 12.
             switch (cal.get(Calendar.MONTH)) {
-                case 0:
+                case Calendar.JANUARY:
                     month = 1;
                     break;
-                case 1:
+                case Calendar.FEBRUARY:
                     month = 2;
                     break;
-                case 2:
+                case Calendar.MARCH:
                     month = 3;
                     break;
-                case 3:
+                case Calendar.APRIL:
                     month = 4;
                     break;
-                case 4:
+                case Calendar.MAY:
                     month = 5;
                     break;
-                case 5:
+                case Calendar.JUNE:
                     month = 6;
                     break;
-                case 6:
+                case Calendar.JULY:
                     month = 7;
                     break;
-                case 7:
+                case Calendar.AUGUST:
                     month = 8;
                     break;
-                case 8:
+                case Calendar.SEPTEMBER:
                     month = 9;
                     break;
-                case 9:
+                case Calendar.OCTOBER:
                     month = 10;
                     break;
-                case 10:
+                case Calendar.NOVEMBER:
                     month = 11;
                     break;
-                case 11:
+                case Calendar.DECEMBER:
                     month = 12;
                     break;
             }
@@ -455,25 +454,25 @@ public class ArdMediathekActivity extends HumaxCastActivity
                 default:
 
                     switch (dayofWeek) {
-                        case 1:
+                        case Calendar.SUNDAY:
                             titleId = R.string.sunday;
                             break;
-                        case 2:
+                        case Calendar.MONDAY:
                             titleId = R.string.monday;
                             break;
-                        case 3:
+                        case Calendar.TUESDAY:
                             titleId = R.string.tuesday;
                             break;
-                        case 4:
+                        case Calendar.WEDNESDAY:
                             titleId = R.string.wednesday;
                             break;
-                        case 5:
+                        case Calendar.THURSDAY:
                             titleId = R.string.thursday;
                             break;
-                        case 6:
+                        case Calendar.FRIDAY:
                             titleId = R.string.friday;
                             break;
-                        case 7:
+                        case Calendar.SATURDAY:
                             titleId = R.string.saturday;
                             break;
 

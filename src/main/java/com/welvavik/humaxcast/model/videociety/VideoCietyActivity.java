@@ -258,7 +258,7 @@ public class VideoCietyActivity
         // Tabs appear only for two or more pages; an empty or single-entry list hides them.
         if (m2ndGroups != null && m2ndGroups.size() > 1) {
             mTabs.setVisibility(View.VISIBLE);
-            mTabs.setTypeface(Typeface.create("sans-serif-condensed", 0), 0);
+            mTabs.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL), Typeface.NORMAL);
             mTabs.setViewPager(mPager);
 
             mTabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -385,11 +385,11 @@ public class VideoCietyActivity
     }
 
     /**
-     * Fades the progress bar in only for state 2 and out for every other state, over 100 ms.
+     * Fades the progress bar in only while loading and out for every other state, over 100 ms.
      */
     @Override
     public void onContentStateChanged(int state) {
-        if (state == 2) {
+        if (state == CONTENT_STATE_LOADING) {
             mLoading.animate().alpha(1.0f)
                     .setDuration(100)
                     .start();

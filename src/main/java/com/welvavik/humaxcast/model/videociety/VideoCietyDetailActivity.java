@@ -44,7 +44,7 @@ public class VideoCietyDetailActivity extends VideoContentDetailActivity {
 	 * Parses once and caches. If parsing fails it returns null and tries again on the next call.
 	 */
 	@Override
-	protected com.welvavik.metadata.Content getContent() {
+	protected Content getContent() {
 		if (mContent == null) {
 			mContent = getContentFromIntent();
 		}
