@@ -51,10 +51,10 @@ public abstract class Content {
     public abstract String getTitle();
 
     public String getShortTitle() {
-        String str = getTitle();
+        String title = getTitle();
         // Keeps at most the first three characters, upper-cased: "Up" gives "UP" and "Avatar"
         // gives "AVA".
-        return (str != null) ? str.substring(0, Math.min(3, str.length())).toUpperCase() : null;
+        return (title != null) ? title.substring(0, Math.min(3, title.length())).toUpperCase() : null;
     }
 
     public float getRating(int scale) {

@@ -30,7 +30,7 @@ public class FileLog
 	private static String getPairingLogFileName(){
 
 		// Must stay the same path as the directory built in writePairingLog.
-		String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/humaxcast/" + "pairing.log";
+		String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + PolderName + FileName;
 
 		return filePath;
 	}

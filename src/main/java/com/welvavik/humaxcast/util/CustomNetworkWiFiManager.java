@@ -85,20 +85,20 @@ public class CustomNetworkWiFiManager {
     private final BroadcastReceiver mWiFiStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String actino = intent.getAction();
-            Log.i("shyun_wifi_receiver", "actino : " + actino);
-            if (actino.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
+            String action = intent.getAction();
+            Log.i("shyun_wifi_receiver", "actino : " + action);
+            if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                 List<ScanResult> wifiList = mWifiManager.getScanResults();
 
                 setWifiScanResult(wifiList);
                 mCustomNetworkWiFiManagerListener.upddateWiFiScanList(mWifiScanResult);
-            } else if (actino.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+            } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
                 // -1 when the broadcast carries no state extra.
                 mWifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
                 mCustomNetworkWiFiManagerListener.onWifiStateChange(mWifiState);
-            } else if (actino.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
+            } else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
                 // Supplicant state changes are ignored.
-            } else if (actino.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+            } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 // Only a CONNECTED active network reaches the listener. Every other state is
                 // dropped silently.
                 ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -152,8 +152,7 @@ public class CustomNetworkWiFiManager {
      */
     public void setWifiScan(boolean enable) {
         if (enable) {
-            boolean b = mWifiManager.startScan();
-            if (!b) {
+            if (!mWifiManager.startScan()) {
                 // retry once if the first scan request fails
                 mWifiManager.startScan();
             }

@@ -68,8 +68,6 @@ public class RestKit {
 	}
 	
 	public void httpGet(final String url, Header[] headers, long expiryDurationInSecond, Response response) {
-		final Response callback = response;
-			
 		// An expiry of 0 means the cache's default expiration applies. On a hit, get returns true
 		// and the result is delivered asynchronously, so no network request is made.
 		if (mCache == null || !mCache.get(url, 
@@ -80,8 +78,8 @@ public class RestKit {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable error) {
-					if(callback!=null) {
-						callback.onFailure(statusCode, error);
+					if(response!=null) {
+						response.onFailure(statusCode, error);
 					}
 				}
 	
@@ -91,8 +89,8 @@ public class RestKit {
 					// Only successful responses are cached, and the key is the URL alone, so
 					// request headers do not affect the cache entry.
 					if(mCache != null) mCache.cache(url, responseString);
-					if(callback!=null) {
-						callback.onResponse(responseString);
+					if(response!=null) {
+						response.onResponse(responseString);
 					}	
 				}
 			});

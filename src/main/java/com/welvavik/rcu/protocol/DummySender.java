@@ -33,7 +33,7 @@ public class DummySender implements ICommandSender {
 	}
 
 	@Override
-	public void scroll(int i, int j) {
+	public void scroll(int horizontal, int vertical) {
 		// do nothing
 	}
 

@@ -240,7 +240,7 @@ public class ShahidProvider extends AsyncContentProvider {
                         if (slider == null) continue;
                         // Only the first slide of each slider is used, and sliders without one are
                         // skipped.
-                        JSONObject slide = JsonPointer.get(sliders.optJSONObject(i), "/slides/0").asJSONObject();
+                        JSONObject slide = JsonPointer.get(slider, "/slides/0").asJSONObject();
                         if (slide == null) continue;
                         Content content = ShahidContentFactory.createMedia(slide);
                         if (content != null) {
