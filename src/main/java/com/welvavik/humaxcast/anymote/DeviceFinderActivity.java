@@ -148,8 +148,9 @@ public final class DeviceFinderActivity extends ActionBarActivity {
 	    // A search that onPause cut short gets back what it lost: the found notice if a device
 	    // has answered, else the timeout.
 	    if (mStateMachine.getCurrentState() instanceof SearchState && !broadcastHandler.hasMessages(DELAYED_MESSAGE)) {
-	        DelayedMessage lost = trackedDevices.size() > 0 ? DelayedMessage.HUMAX_PG_DEVICE_FOUND : DelayedMessage.BROADCAST_TIMEOUT;
-	        broadcastHandler.sendMessageDelayed(lost.obtainMessage(broadcastHandler), trackedDevices.size() > 0 ? 100 : 10000);
+	        boolean found = trackedDevices.size() > 0;
+	        DelayedMessage lost = found ? DelayedMessage.HUMAX_PG_DEVICE_FOUND : DelayedMessage.BROADCAST_TIMEOUT;
+	        broadcastHandler.sendMessageDelayed(lost.obtainMessage(broadcastHandler), found ? 100 : 10000);
 	    }
 	}
 	
